@@ -1,0 +1,20 @@
+package com.huawei.code.data.batching;
+
+import java.security.SecureRandom;
+import java.util.Random;
+
+/**
+ * Builds a scrambled index array of length n; for n below 2 the loop never runs.
+ */
+public class FastShuffle {
+    static int[] generate(int n) {
+        int[] result = new int[n];
+        Random random = new SecureRandom();
+        for (int i = n - 1; i > 0; i--) {
+            int curIdx = random.nextInt(i); //from 0 to i - 1
+            result[i] = Math.max(curIdx, result[curIdx]);
+            result[curIdx] = i;
+        }
+        return result;
+    }
+}
