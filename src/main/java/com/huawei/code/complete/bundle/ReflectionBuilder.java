@@ -46,9 +46,10 @@ public class ReflectionBuilder {
 
     protected Map<SimpleFeatureLayer<SimpleFeatures>, IMetaPreparationFunc> metas = new HashMap<>();
 
+    @SuppressWarnings("unchecked")
     public void addMetaLayer(@Nonnull Class<? extends SimpleFeatures> l, @Nullable IMetaPreparationFunc function) {
         Objects.requireNonNull(l);
-        metas.put(new SimpleFeatureLayer<>(l), function);
+        metas.put(new SimpleFeatureLayer<>((Class<SimpleFeatures>) l), function);
     }
 
     public static class MethodGenerics {

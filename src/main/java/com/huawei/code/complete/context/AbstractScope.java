@@ -151,7 +151,7 @@ public class AbstractScope implements Serializable {
         // The other scope's map object itself is assigned, not copied, so later recordUsage calls
         // here also change that scope's map.
         if (scope instanceof BasicScope) {
-            BasicScope<?> s1 = (BasicScope<?>) scope;
+            BasicScope s1 = (BasicScope) scope;
             allUsagesMap = s1.allUsagesMap;
         }
     }

@@ -35,6 +35,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.signature.SignatureReader;
+import org.objectweb.asm.util.TraceSignatureVisitor;
 
 /**
  * Reads the class files of one JAR with ASM and turns each into a declaration in a ProjectBundle,
@@ -343,7 +344,14 @@ public class JarLibrary {
                 if (parenIndex != -1) {
                     declaration = declaration.substring(parenIndex + 1, declaration.lastIndexOf(')'));
                 }
-                final String[] split = declaration.split("'");
+                // parameters are separated by ", " outside of type arguments, which may hold ", " too
+                StringBuilder topLevel = new StringBuilder();
+                int depth = 0;
+                for (char c : declaration.toCharArray()) {
+                    depth += c == '<' ? 1 : c == '>' ? -1 : 0;
+                    topLevel.append(c == ',' && depth == 0 ? '\'' : c);
+                }
+                final String[] split = topLevel.toString().split("' ");
                 try {
                     for (int i = 0; i < argumentTypes.length; i++) {
                         for (String s : split) {

@@ -73,7 +73,7 @@ public class Workspace {
 
 		// listFiles returns null when root is not a readable directory. nullToEmpty turns that
 		// into no projects.
-		for (File dir : ArrayUtils.nullToEmpty(root.listFiles())) {
+		for (File dir : ArrayUtils.nullToEmpty(root.listFiles(), File[].class)) {
 			if (dir.isDirectory()) {
                 if (dir.getName().equals("scalify")) continue;
 

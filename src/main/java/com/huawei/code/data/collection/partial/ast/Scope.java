@@ -398,6 +398,6 @@ public class Scope extends AbstractScope implements IScope {
 
     @Override
     public ITypesInformation getTypesInformation() {
-        return new BasicTypesInformation(Collections.<String>emptyList(), "", new TypeFlags());
+        return new BasicTypesInformation(Collections.emptyList(), "", new TypeFlags());
     }
 }

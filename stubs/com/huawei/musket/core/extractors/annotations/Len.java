@@ -1,0 +1,14 @@
+// Small stand-in for the maker's unavailable musket library, written from the project's callers.
+package com.huawei.musket.core.extractors.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Fixed number of slots for a List field: missing entries encode as zeros, extra ones are dropped. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Len {
+    int value();
+}
