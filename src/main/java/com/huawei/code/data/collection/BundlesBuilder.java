@@ -51,6 +51,14 @@ public class BundlesBuilder {
         }
     }
 
+    /**
+     * Builds the class bundles of the Java projects under the Workspace root (env DS_PATH) into
+     * the folder given as the only argument.
+     */
+    public static void main(String[] args) {
+        buildBundles(new File(args[0]));
+    }
+
     /*package*/
     static void buildBundles(File parent) {
         Workspace workspace = Workspace.getInstance();
