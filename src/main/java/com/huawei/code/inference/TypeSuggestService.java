@@ -415,11 +415,12 @@ public class TypeSuggestService {
             }
         }
         context = Text.padContext(context, CONTEXT_LEN, PAD_TOKEN);
-        // Flag rows are padded with all-false rows to CONTEXT_LEN so they line up with the padded
-        // context.
+        // Flag rows are padded with all-false rows to CONTEXT_LEN, or cut to the last CONTEXT_LEN,
+        // so they line up with the padded context.
         while (flags.size() < CONTEXT_LEN) {
             flags.add(new boolean[wantedFlagsCnt]);
         }
+        flags = flags.subList(flags.size() - CONTEXT_LEN, flags.size());
         boolean[][] flagArray = new boolean[flags.size()][wantedFlagsCnt];
         for (int k = 0; k < flags.size(); ++k) {
             flagArray[k] = flags.get(k);

@@ -329,8 +329,7 @@ public class ExecutableInvocationContext implements Serializable, ISyncMessage {
 	}
 
 	/**
-	 * Compares the listed state but not the prefix. A transient cache enters the comparison only
-	 * through hasStaticBase.
+	 * Compares the listed state but not the prefix.
 	 */
 	public boolean equalsWithoutPrefix(@Nullable ExecutableInvocationContext other) {
 		if(this == other) return true;
@@ -353,7 +352,7 @@ public class ExecutableInvocationContext implements Serializable, ISyncMessage {
 				Objects.equals(scope, other.scope) &&
 				Objects.equals(rootExpression, other.rootExpression) &&
 				Objects.equals(currentExpression, other.currentExpression) &&
-				Objects.equals(hasStaticBase, other.hasStaticBase) &&
+				hasStaticBase() == other.hasStaticBase() &&
 				newMemberType == other.newMemberType &&
 				Objects.equals(instanceOfOperand, other.instanceOfOperand);
 	}

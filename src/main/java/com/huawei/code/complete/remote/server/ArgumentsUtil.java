@@ -152,7 +152,7 @@ public class ArgumentsUtil {
             final String[] classpathArray = classpath.split(File.pathSeparator);
             for (int i = 0; i < classpathArray.length; i++) {
                 if (i != 0) {
-                    manifestClasspath.append('\n');
+                    manifestClasspath.append(' ');
                 }
                 final Path source = Paths.get(parentFolder);
                 final Path target = Paths.get(classpathArray[i]);

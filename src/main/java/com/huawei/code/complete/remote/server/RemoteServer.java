@@ -209,27 +209,18 @@ public class RemoteServer {
      * Delete the temporary .jar created for shortening the classpath, if the server was started with one
      */
     private static void checkDeleteTempFiles() {
-        // Looks for the value after "-cp" or "-classpath" in the JVM input arguments. Only the
-        // first such option is examined.
+        // The launcher passes the value of "-cp" or "-classpath" on as the JVM's class path.
         RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-        List<String> arguments = runtimeMxBean.getInputArguments();
-        for (int i = 0; i < arguments.size(); i++) {
-            if ("-cp".equals(arguments.get(i)) || "-classpath".equals(arguments.get(i))) {
-                if (i < arguments.size() - 1) {
-                    File file = new File(arguments.get(i + 1));
-                    if (file.getName().startsWith(ArgumentsUtil.CLASSPATH_JAR_PREFIX)) {
-                        try {
-                            System.out.println("Deleting Assist Server classpath jar: " + file.getCanonicalPath());
-                        } catch (IOException e) {
-                            UsageDataService.reportError(e);
-                        }
-                        // deleteOnExit, because this JVM may still load classes through that jar
-                        // until it exits.
-                        file.deleteOnExit();
-                    }
-                    break;
-                }
+        File file = new File(runtimeMxBean.getClassPath());
+        if (file.getName().startsWith(ArgumentsUtil.CLASSPATH_JAR_PREFIX)) {
+            try {
+                System.out.println("Deleting Assist Server classpath jar: " + file.getCanonicalPath());
+            } catch (IOException e) {
+                UsageDataService.reportError(e);
             }
+            // deleteOnExit, because this JVM may still load classes through that jar
+            // until it exits.
+            file.deleteOnExit();
         }
     }
 

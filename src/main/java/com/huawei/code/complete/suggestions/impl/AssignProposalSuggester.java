@@ -111,20 +111,19 @@ public class AssignProposalSuggester implements ISuggestionService {
             if (!staticFields || f.isStatic()) {
                 if (f.isFinal()) {
                     // Final fields pass only when there is no method name, or the method is named
-                    // like the enclosing class (a constructor). Otherwise the method returns,
-                    // dropping this field and every later field of this reference.
+                    // like the enclosing class (a constructor). Otherwise this field is skipped.
                     String methodName = ctx.scope().getMethodName();
                     if (methodName != null) {
                         String enclosingClassName = ctx.scope().getEnclosingClassName();
                         if (enclosingClassName == null) {
-                            return;
+                            continue;
                         }
                         IClassDeclaration enclosingDeclaration = collector.resolve(enclosingClassName);
                         if (enclosingDeclaration == null) {
-                            return;
+                            continue;
                         }
                         if (!enclosingDeclaration.getSimpleName().equals(methodName)) {
-                            return;
+                            continue;
                         }
                     }
                 }

@@ -56,8 +56,8 @@ public class LocalSuggestionService implements IExtendedSuggestionService, ITrac
 
     @Override
     public String getRethrowExceptionClass() {
-        // Always null, so no exception class is ever named for rethrowing.
-        return null;
+        return suggestionService instanceof IExtendedSuggestionService
+                ? ((IExtendedSuggestionService) suggestionService).getRethrowExceptionClass() : null;
     }
 
     @Override

@@ -286,7 +286,7 @@ public class SuggestionService implements IExtendedSuggestionService {
         List<String> remainingTypes;
         // A single String target in a binary operation with a prefix and fewer than 4 options is
         // widened to int, boolean and Object. Otherwise the remaining declared types are used.
-        if (resultTypes.size() != 1 || !firstType.equals(String.class.getSimpleName()) || !invocationContext.isInBinaryOp() || StringUtils.isEmpty(invocationContext.prefix()) || options.size() >= MAX_TO_SUGGEST_NULL_CHECKS) {
+        if (resultTypes.size() != 1 || !firstType.equals(String.class.getName()) || !invocationContext.isInBinaryOp() || StringUtils.isEmpty(invocationContext.prefix()) || options.size() >= MAX_TO_SUGGEST_NULL_CHECKS) {
 
             remainingTypes = resultTypes.subList(1, resultTypes.size());
         } else

@@ -58,7 +58,7 @@ public class ComparisonLogs {
         Objects.requireNonNull(comparisons);
         try {
             File child = null;
-            for (File file : (File[]) ArrayUtils.nullToEmpty(dir.listFiles())) {
+            for (File file : ArrayUtils.nullToEmpty(dir.listFiles(), File[].class)) {
                 // Only saved ".dat" snapshots count as earlier runs. Of those, the most recently
                 // modified wins, and on equal times the first one listed is kept.
                 if (file.getName().endsWith(".dat")) {
@@ -76,11 +76,11 @@ public class ComparisonLogs {
                 PredictionComparisons old = PredictionComparisons.load(childPath);
                 ComparisonsDiff comparisonsDiff = new ComparisonsDiff(old, comparisons);
                 Date date = new Date();
-                // A colon cannot appear in Windows file names, so it becomes a dot. The short
+                // A colon or slash cannot appear in a file name, so each becomes a dot. The short
                 // format stops at minutes, so two updates in the same minute overwrite the same
                 // log.
                 File file = new File(dir, "log" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-                        .format(date).replace(':', '.') + ".txt");
+                        .format(date).replaceAll("[:/]", ".") + ".txt");
                 try (PrintStream stream = new PrintStream(file)) {
                     comparisonsDiff.print(stream);
                 }
@@ -88,10 +88,10 @@ public class ComparisonLogs {
             // The snapshot is saved only after the diff, so the diff compares against the previous
             // run and not against itself.
             File newTxt = new File(dir, "dta" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-                    .format(new Date()).replace(':', '.') + ".txt");
+                    .format(new Date()).replaceAll("[:/]", ".") + ".txt");
             comparisons.toTxt(newTxt.getCanonicalPath());
             File newData = new File(dir, "dta" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-                    .format(new Date()).replace(':', '.') + ".dat");
+                    .format(new Date()).replaceAll("[:/]", ".") + ".dat");
             comparisons.save(newData.getCanonicalPath());
         } catch (Exception e) {
             // Every failure, including I/O and load errors, reaches the caller as an

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * Starts the real RemoteServer for tests: once per test JVM on a background thread, or as a
  * process of its own, as an IDE does.
  */
-final class TestServer {
+public final class TestServer {
     private static int port = -1;
 
     private TestServer() {
@@ -46,7 +46,7 @@ final class TestServer {
         return port;
     }
 
-    static RemoteSuggestionService connect() throws Exception {
+    public static RemoteSuggestionService connect() throws Exception {
         RemoteSuggestionService client = RemoteSuggestionService.connectTo(port());
         assertNotNull(client);
         return client;
@@ -100,7 +100,7 @@ final class TestServer {
     }
 
     /** The scope of void bar() in class com.example.Foo, with the given locals (name, type). */
-    static BasicScope scopeOfBar(String... localNamesAndTypes) {
+    public static BasicScope scopeOfBar(String... localNamesAndTypes) {
         BasicScope scope = new BasicScope();
         scope.setPackageName("com.example");
         scope.setClazzName("com.example.Foo");

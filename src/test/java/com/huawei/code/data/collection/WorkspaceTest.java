@@ -1,0 +1,104 @@
+package com.huawei.code.data.collection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.code.complete.bundle.BundleManager;
+import com.huawei.code.complete.bundle.ClassDeclaration;
+import com.huawei.code.complete.bundle.TypeUsageFeatures;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorkspaceTest {
+
+    /** A folder of Java projects holding one project, "shop", with one class. */
+    private static Path corpus(Path root) throws Exception {
+        Path pkg = Files.createDirectories(root.resolve("shop/src/com/example"));
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            body.append("        total = Math.max(total, text.trim().length());\n");
+        }
+        Files.writeString(pkg.resolve("Shop.java"), String.join("\n",
+                "package com.example;",
+                "import java.util.ArrayList;",
+                "import java.util.List;",
+                "import java.util.Objects;",
+                "public class Shop {",
+                "    private final List<String> items = new ArrayList<>();",
+                "    public int add(String text) {",
+                "        int total = 0;",
+                "        StringBuilder builder = new StringBuilder();",
+                "        builder.append(text);",
+                "        items.add(Objects.requireNonNull(text));",
+                body + "        return total;",
+                "    }",
+                "}"));
+        return root;
+    }
+
+    /** A caller's view of the corpus, joined as the project's own LocalWorkpace joins it. */
+    private static Workspace workspace(Path root) {
+        return new Workspace(root.toFile()) {
+        };
+    }
+
+    private static ClassDeclaration declaration(String name) {
+        return (ClassDeclaration) BundleManager.getInstance().resolve(name);
+    }
+
+    @Test
+    void statisticsAreComputedFromTheProjectsAndCachedUnderTheRoot(@TempDir Path root) throws Exception {
+        Workspace workspace = workspace(corpus(root));
+
+        assertEquals(10, workspace.typeStatistics().resolve("java.lang.Math").callBaseCount);
+        assertEquals(1, workspace.typeStatistics().resolve("java.lang.String").parameterCount);
+        assertEquals(10, workspace.callStatistics().resolve("java.lang.String", "trim").callCount);
+        assertEquals(Map.of("int", 10), workspace.callStatistics().resolve("java.lang.Math", "max").resultType);
+        assertTrue(workspace.constructorStatistics().resolve("java.lang.StringBuilder").calls.containsKey("StringBuilder"));
+        assertEquals(Map.of("max", 10), workspace.chains().get("Math"));
+        // a call seen fewer than 10 times makes no chain
+        assertNull(workspace.chains().get("Objects"));
+        assertTrue(workspace.getKnownTypes().knows("java.util.ArrayList"));
+        for (String cache : new String[] {".typeStat", ".callStat/java.lang", ".ready", ".ncallStat/java.lang", ".nready",
+                ".chains.dat", "known_types.dat"}) {
+            assertTrue(Files.isRegularFile(root.resolve(cache)), cache);
+        }
+
+        UsageStatCreator creator = new UsageStatCreator(workspace);
+        TypeUsageFeatures math = creator.getUsageFeatures(declaration("java.lang.Math"));
+        assertEquals(10, math.callBaseCount);
+        assertEquals(10, math.usages.get("max").callCount);
+        assertEquals(List.of("max"), math.chainInfos.stream().map(c -> c.value).collect(Collectors.toList()));
+        TypeUsageFeatures builder = creator.getUsageFeatures(declaration("java.lang.StringBuilder"));
+        assertEquals(1, builder.usages.get("<init>").callCount);
+        assertEquals(1, builder.usages.get("append").callCount);
+    }
+
+    @Test
+    void aRootWithCachesIsReadFromThemAndItsProjectsAreNotScannedAgain(@TempDir Path root) throws Exception {
+        Workspace first = workspace(corpus(root));
+        first.typeStatistics();
+        first.callStatistics();
+        first.constructorStatistics();
+        first.chains();
+        first.getKnownTypes();
+        FileUtils.deleteDirectory(root.resolve("shop").toFile());
+
+        Workspace second = workspace(root);
+        assertEquals(10, second.typeStatistics().resolve("java.lang.Math").callBaseCount);
+        assertEquals(10, second.callStatistics().resolve("java.lang.String", "trim").callCount);
+        assertTrue(second.constructorStatistics().resolve("java.lang.StringBuilder").calls.containsKey("StringBuilder"));
+        assertEquals(Map.of("max", 10), second.chains().get("Math"));
+        assertTrue(second.getKnownTypes().knows("java.util.ArrayList"));
+    }
+}
