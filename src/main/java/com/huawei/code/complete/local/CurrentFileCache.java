@@ -35,7 +35,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Patches the text of the file being edited. The three caches are static, so all instances share
+ * Patches the text of the file being edited. The five caches are static, so all instances share
  * them, and each is created with capacity 10. validDoc is per instance.
  */
 public class CurrentFileCache {
@@ -45,6 +45,8 @@ public class CurrentFileCache {
     private static final Map<String, BodyRange> CONTENT_MAP = Collections.synchronizedMap(new LRUCache<>(10));
     private static final Map<String, List<BodyRange>> METHODS = Collections.synchronizedMap(new LRUCache<>(10));
     private static final Map<String, String> LARGE_CONTENT_MAP = Collections.synchronizedMap(new LRUCache<>(10));
+    private static final Map<String, CompilationUnit> UNITS = Collections.synchronizedMap(new LRUCache<>(10));
+    private static final Map<String, UnitDeclaration> UNIT_DECLARATIONS = Collections.synchronizedMap(new LRUCache<>(10));
     private final Map<String, Boolean> validDoc = Collections.synchronizedMap(new LRUCache<>(10));
 
     public CurrentFileCache(@Nullable String localIndexDir) {
@@ -369,8 +371,8 @@ public class CurrentFileCache {
     }
 
     /**
-     * Returns null without a manager. Otherwise parses the changed files in a fresh workspace and
-     * shares the manager's jar cache.
+     * Returns null without a manager. Otherwise parses the changed files in a fresh workspace, from
+     * their cached editor text when one of them has any, and shares the manager's jar cache.
      */
     private static MicroManager buildUnits(String localDir, Collection<String> changes, LocalBundleManager manager) {
         long start = System.currentTimeMillis();
@@ -385,7 +387,9 @@ public class CurrentFileCache {
             localWorkpace.setKnownTypes(hashSet);
         }
         localWorkpace.clean();
-        LocalProject defaultProject = new LocalProject(localWorkpace.root(), localWorkpace);
+        LocalProject defaultProject = changes.stream().anyMatch(CONTENT_MAP::containsKey)
+                ? new DataFlowCacheProject(localWorkpace.root(), localWorkpace, CONTENT_MAP, METHODS, UNITS, UNIT_DECLARATIONS)
+                : new LocalProject(localWorkpace.root(), localWorkpace);
         for (String change : changes) {
             defaultProject.addSourceEntry(new File(change));
         }

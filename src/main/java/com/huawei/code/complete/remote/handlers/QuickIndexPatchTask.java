@@ -20,13 +20,6 @@ public class QuickIndexPatchTask implements Runnable {
     private static final long FULL_REBUILD_DELAY = 300000L;
 
     private final SuggestionService service;
-    /**
-     * last full reindex time
-     */
-    private long lastFullIndex = System.currentTimeMillis();
-    /**
-     * Each task checks the clock against its own construction time.
-     */
     private final RebuildLocalIndexHandler handler;
     private final CurrentFileCache cache;
 
@@ -49,9 +42,9 @@ public class QuickIndexPatchTask implements Runnable {
         try {
             // Once more than five minutes have passed, a full reindex is scheduled instead of
             // applying the delta.
-            if (System.currentTimeMillis() - lastFullIndex > FULL_REBUILD_DELAY) {
+            if (System.currentTimeMillis() - handler.lastFullIndex > FULL_REBUILD_DELAY) {
                 handler.scheduleReindex();
-                lastFullIndex = System.currentTimeMillis();
+                handler.lastFullIndex = System.currentTimeMillis();
             } else {
                 // If invalidate returns false, the delta was not applied to the local bundles, so
                 // the task falls back to a full reindex.

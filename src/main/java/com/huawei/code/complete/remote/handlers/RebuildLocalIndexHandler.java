@@ -27,7 +27,8 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Handler which receives {@link BuildPathEvent} | {@link WorkspaceEvent} | {@link DocumentChangeEventGroup}.
+ * Handler which receives {@link BuildPathEvent} | {@link WorkspaceEvent} | {@link DocumentChangeEventGroup},
+ * a single {@link AbstractDocumentEvent} being handled as a group of one.
  * It debounces all this events and makes decision about whether to do full or patch update.
  * <p></p>
  * Delay's in this class in milliseconds
@@ -63,6 +64,10 @@ public class RebuildLocalIndexHandler implements IDisposableRequestHandler {
      * Target folder for the rebuilt index. It is deleted after each result and on dispose.
      */
     private final File tempFolder;
+    /**
+     * Folder of the current-file index. It is deleted on dispose.
+     */
+    private final File cacheFolder;
     private final SuggestionService suggestionService;
 
     /**
@@ -83,12 +88,17 @@ public class RebuildLocalIndexHandler implements IDisposableRequestHandler {
      */
     private boolean called = false;
     private String projectPath;
+    /**
+     * last full reindex time, checked by every QuickIndexPatchTask of this handler
+     */
+    long lastFullIndex = System.currentTimeMillis();
 
     public RebuildLocalIndexHandler(@Nullable SuggestionService suggestionService) {
         this.suggestionService = suggestionService;
         this.tempFolder = TempFileUtil.createTempDirectory();
         this.jarsCache = new BuildPathCache();
-        this.currentFileCache = new CurrentFileCache(TempFileUtil.createTempDirectory().getAbsolutePath());
+        this.cacheFolder = TempFileUtil.createTempDirectory();
+        this.currentFileCache = new CurrentFileCache(cacheFolder.getAbsolutePath());
     }
 
     @Override
@@ -120,6 +130,10 @@ public class RebuildLocalIndexHandler implements IDisposableRequestHandler {
             QUICK_UPDATE_EXECUTOR.debounce(QUICK_DEBOUNCE_DELAY, new QuickIndexPatchTask(currentFileCache, this,
                     suggestionService));
             return true;
+        }
+
+        if (requestObject instanceof AbstractDocumentEvent) {
+            requestObject = new DocumentChangeEventGroup(Collections.singletonList((AbstractDocumentEvent) requestObject));
         }
 
         if (requestObject instanceof DocumentChangeEventGroup) {
@@ -198,6 +212,7 @@ public class RebuildLocalIndexHandler implements IDisposableRequestHandler {
     @Override
     public void dispose() {
         deleteTempDir();
+        FileUtils.deleteQuietly(cacheFolder);
     }
 
     /**
