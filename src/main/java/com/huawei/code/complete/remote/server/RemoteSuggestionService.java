@@ -71,6 +71,8 @@ public class RemoteSuggestionService implements ITrackingSuggestionService, IExt
     protected void sendMessage(Serializable message) throws IOException {
         synchronized (socketLock) {
             oos.writeObject(message);
+            // forget what was written, so a context or scope sent again after a change goes whole
+            oos.reset();
             oos.flush();
         }
     }

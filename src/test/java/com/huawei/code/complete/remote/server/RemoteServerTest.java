@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.code.complete.context.BasicScope;
 import com.huawei.code.complete.context.ExecutableInvocationContext;
+import com.huawei.code.complete.context.IScope;
 import com.huawei.code.complete.suggestions.ISuggestion;
 
 import java.nio.file.Files;
@@ -83,9 +85,13 @@ class RemoteServerTest {
             assertTrue(second.contains("title"), second.toString());
             assertFalse(second.contains("name"), second.toString());
 
-            List<String> onlyList = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s",
-                    TestServer.scopeOfBar("list", "java.util.List<java.lang.String>"))));
+            BasicScope scope = TestServer.scopeOfBar("list", "java.util.List<java.lang.String>");
+            List<String> onlyList = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s", scope)));
             assertTrue(onlyList.contains("list.get()"), onlyList.toString());
+            // the same scope object, sent again after a change, arrives as changed
+            scope.register("label", "java.lang.String", IScope.ReferenceKind.LOCAL);
+            List<String> changed = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s", scope)));
+            assertTrue(changed.contains("label"), changed.toString());
         }
     }
 }
