@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.code.complete.bundle.BundleManager;
 import com.huawei.code.complete.bundle.ClassDeclaration;
+import com.huawei.code.complete.bundle.ClassInformationBundle;
 import com.huawei.code.complete.bundle.TypeUsageFeatures;
 
 import java.io.File;
@@ -100,5 +101,23 @@ class WorkspaceTest {
         assertTrue(second.constructorStatistics().resolve("java.lang.StringBuilder").calls.containsKey("StringBuilder"));
         assertEquals(Map.of("max", 10), second.chains().get("Math"));
         assertTrue(second.getKnownTypes().knows("java.util.ArrayList"));
+    }
+
+    @Test
+    void theBundlesOfTheProjectsUnderDsPathAreBuiltWithTheirUsage(@TempDir Path root, @TempDir Path out) throws Exception {
+        ProcessBuilder build = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), BundlesBuilder.class.getName(), out.toString())
+                .redirectErrorStream(true).redirectOutput(out.resolve("build.log").toFile());
+        build.environment().put("DS_PATH", corpus(root).toString());
+        assertEquals(0, build.start().waitFor(), Files.readString(out.resolve("build.log")));
+
+        assertTrue(Files.isRegularFile(root.resolve(".typeStat")));
+        ClassDeclaration math = null;
+        for (Object declaration : new ClassInformationBundle(out.resolve("java.bndl").toUri().toURL())) {
+            if (((ClassDeclaration) declaration).getName().equals("java.lang.Math")) {
+                math = (ClassDeclaration) declaration;
+            }
+        }
+        assertEquals(10, math.usage().usages.get("max").callCount);
     }
 }
