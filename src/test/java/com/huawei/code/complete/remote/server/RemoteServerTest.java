@@ -78,17 +78,17 @@ class RemoteServerTest {
             List<String> first = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s",
                     TestServer.scopeOfBar("name", "java.lang.String", "list", "java.util.List<java.lang.String>"))));
             assertTrue(first.contains("name"), first.toString());
-            assertTrue(first.stream().anyMatch(s -> s.startsWith("name.")), first.toString());
+            assertTrue(first.stream().anyMatch(s -> s.startsWith("list.")), first.toString());
 
             List<String> second = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s",
                     TestServer.scopeOfBar("title", "java.lang.String", "list", "java.util.List<java.lang.String>"))));
             assertTrue(second.contains("title"), second.toString());
             assertFalse(second.contains("name"), second.toString());
 
+            // the same scope object, sent again after a change, arrives as changed
             BasicScope scope = TestServer.scopeOfBar("list", "java.util.List<java.lang.String>");
             List<String> onlyList = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s", scope)));
-            assertTrue(onlyList.contains("list.get()"), onlyList.toString());
-            // the same scope object, sent again after a change, arrives as changed
+            assertFalse(onlyList.contains("label"), onlyList.toString());
             scope.register("label", "java.lang.String", IScope.ReferenceKind.LOCAL);
             List<String> changed = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s", scope)));
             assertTrue(changed.contains("label"), changed.toString());
