@@ -274,8 +274,11 @@ public class LocalBundleManager extends BundleManager {
 
     public IClassDeclaration localResolve(@Nonnull String resultType) {
         int dotIndex = resultType.lastIndexOf('.');
-        // Lookup order is exact local name, nested-class form, generic-stripped name, then the
-        // global manager.
+        // Lookup order is the current file's declaration, exact local name, nested-class form,
+        // generic-stripped name, then the global manager.
+        if (override(resultType) != null) {
+            return override(resultType);
+        }
         if (types.contains(resultType)) {
             return doResolve(resultType);
         }

@@ -414,6 +414,8 @@ class ProjectEventsTest {
         assertTrue(changed(cache, manager, widget, WIDGET.replace(body, "return name.length() + 3;")), "body only");
         String withMethod = WIDGET.replace("    public void check()", "    public int size() { return 0; }\n    public void check()");
         assertFalse(changed(cache, manager, widget, withMethod), "method added");
+        // until the full reindex, the file's micro index is what the type resolves to
+        assertNotNull(manager.resolve("com.sample.Widget").getByName("size"));
         assertTrue(changed(cache, manager, widget, withMethod.replace("return 0;", "return 1;")), "body only");
         String withField = withMethod.replace("    private final String name;", "    private final String name;\n    private int count;");
         assertFalse(changed(cache, manager, widget, withField), "field added");
