@@ -276,8 +276,9 @@ public class LocalBundleManager extends BundleManager {
         int dotIndex = resultType.lastIndexOf('.');
         // Lookup order is the current file's declaration, exact local name, nested-class form,
         // generic-stripped name, then the global manager.
-        if (override(resultType) != null) {
-            return override(resultType);
+        IClassDeclaration declaredInFile = override(resultType);
+        if (declaredInFile != null) {
+            return declaredInFile;
         }
         if (types.contains(resultType)) {
             return doResolve(resultType);
