@@ -538,6 +538,15 @@ public class LocalBundleManager extends BundleManager {
         this.micro = microManager;
     }
 
+    /**
+     * Takes over the current file index of the manager this one replaces, so unsaved edits stay.
+     */
+    public void inheritMicro(@Nullable LocalBundleManager previous) {
+        if (previous != null && previous.micro != null) {
+            setMicro(previous.micro);
+        }
+    }
+
     public Map<IClassDeclaration, TypeUsageFeatures> getClassUsageFeatures() {
         return collector.getDeclarationHashMap();
     }

@@ -190,6 +190,7 @@ public class RebuildLocalIndexHandler implements IDisposableRequestHandler {
         result.warmup();
 
         LocalBundleManager oldManager = suggestionService.getLocalBundleManager();
+        result.inheritMicro(oldManager);
 
         suggestionService.setLocalBundleManager(result);
 

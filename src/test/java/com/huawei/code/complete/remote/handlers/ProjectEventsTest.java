@@ -257,6 +257,24 @@ class ProjectEventsTest {
     }
 
     @Test
+    void anUnsavedSignatureChangeOutlivesTheFullReindexItStarts(@TempDir Path dir) throws Exception {
+        Path src = sampleProject(dir);
+        Path widget = src.resolve("com/sample/Widget.java");
+        Path exception = src.resolve("com/sample/errors/SampleException.java");
+        try (RemoteSuggestionService client = TestServer.connect()) {
+            index(client, src, List.of());
+            // saved unseen, so the reindex is known to be installed once code() is proposed
+            Files.writeString(exception, Files.readString(exception).replace("    public Sample", "    public int code() { return 1; }\n    public Sample"));
+            String unsaved = WIDGET.replace("    public void check()", "    public int sparkle() { return 2; }\n    public void check()");
+            assertTrue(client.changeGroup(group(new LargeChangeEvent(widget.toString(), unsaved))));
+            List<String> reindexed = await(i -> calls(client, "e", "com.sample.errors.SampleException"), l -> l.contains("code()"));
+            assertTrue(reindexed.contains("code()"), reindexed.toString());
+            List<String> calls = calls(client, "w", "com.sample.Widget");
+            assertTrue(calls.contains("sparkle()"), calls.toString());
+        }
+    }
+
+    @Test
     void singleEditEventsAreHandledAsAGroupAndRepliesStayInStep(@TempDir Path dir) throws Exception {
         Path src = sampleProject(dir);
         Path main = src.resolve("com/sample/Main.java");
