@@ -2,6 +2,7 @@ package com.huawei.code.data.collection;
 
 import com.carrotsearch.hppc.IntArrayList;
 import com.carrotsearch.hppc.IntObjectHashMap;
+import com.huawei.code.ast.usagedata.UsageDataService;
 import com.huawei.code.complete.bundle.BundleManager;
 import com.huawei.code.complete.bundle.ReflectionBuilder;
 import com.huawei.code.complete.bundle.TypeUsageFeatures;
@@ -56,7 +57,12 @@ public class BundlesBuilder {
      * the folder given as the only argument.
      */
     public static void main(String[] args) {
-        buildBundles(new File(args[0]));
+        try {
+            buildBundles(new File(args[0]));
+        } finally {
+            // The reporter's thread would otherwise keep the process alive after a reported failure.
+            UsageDataService.getInstance().getUsageDataReporter().shutdown();
+        }
     }
 
     /*package*/

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -105,11 +106,15 @@ class WorkspaceTest {
 
     @Test
     void theBundlesOfTheProjectsUnderDsPathAreBuiltWithTheirUsage(@TempDir Path root, @TempDir Path out) throws Exception {
-        ProcessBuilder build = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), BundlesBuilder.class.getName(), out.toString())
-                .redirectErrorStream(true).redirectOutput(out.resolve("build.log").toFile());
-        build.environment().put("DS_PATH", corpus(root).toString());
-        assertEquals(0, build.start().waitFor(), Files.readString(out.resolve("build.log")));
+        corpus(root);
+        // into a folder that does not exist: the failure is reported and the process still ends
+        Process failed = bundlesBuilder(root, out.resolve("missing"), out.resolve("failed.log")).start();
+        boolean ended = failed.waitFor(60, TimeUnit.SECONDS);
+        failed.destroyForcibly();
+        String failure = Files.readString(out.resolve("failed.log"));
+        assertTrue(ended && failure.contains("NoSuchFileException"), failure);
+
+        assertEquals(0, bundlesBuilder(root, out, out.resolve("build.log")).start().waitFor(), Files.readString(out.resolve("build.log")));
 
         assertTrue(Files.isRegularFile(root.resolve(".typeStat")));
         ClassDeclaration math = null;
@@ -119,5 +124,14 @@ class WorkspaceTest {
             }
         }
         assertEquals(10, math.usage().usages.get("max").callCount);
+    }
+
+    /** The bundle build's own start in a child JVM, over the projects under root. */
+    private static ProcessBuilder bundlesBuilder(Path root, Path out, Path log) {
+        ProcessBuilder build = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), BundlesBuilder.class.getName(), out.toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile());
+        build.environment().put("DS_PATH", root.toString());
+        return build;
     }
 }
