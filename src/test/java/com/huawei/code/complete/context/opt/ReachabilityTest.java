@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.code.complete.bundle.BundleManager;
 import com.huawei.code.complete.context.BasicScope;
-import com.huawei.code.complete.context.IScope;
+import com.huawei.code.complete.remote.server.TestServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,14 +15,7 @@ class ReachabilityTest {
 
     /** Inside method p.A.run, with the given local variables (name, type, name, type, ...). */
     private static BasicScope scope(String... locals) {
-        BasicScope scope = new BasicScope();
-        scope.setClazzName("p.A");
-        scope.setPackageName("p");
-        scope.registerMethod("void", "run");
-        for (int i = 0; i < locals.length; i += 2) {
-            scope.register(locals[i], locals[i + 1], IScope.ReferenceKind.LOCAL);
-        }
-        return scope;
+        return TestServer.scopeIn("p.A", "run", locals);
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.huawei.code.ast.usagedata.UsageDataService;
 import com.huawei.code.ast.usagedata.impl.UsageDataStringReporter;
 import com.huawei.code.complete.context.BasicScope;
 import com.huawei.code.complete.context.ExecutableInvocationContext;
-import com.huawei.code.complete.context.IScope;
 import com.huawei.code.complete.local.AbstractDocumentEvent;
 import com.huawei.code.complete.local.BuildPathCache;
 import com.huawei.code.complete.local.BuildPathEvent;
@@ -122,14 +121,7 @@ class ProjectEventsTest {
     }
 
     private static BasicScope scope(String... localNamesAndTypes) {
-        BasicScope scope = new BasicScope();
-        scope.setPackageName("com.sample");
-        scope.setClazzName("com.sample.Main");
-        scope.registerMethod("void", "run");
-        for (int i = 0; i < localNamesAndTypes.length; i += 2) {
-            scope.register(localNamesAndTypes[i], localNamesAndTypes[i + 1], IScope.ReferenceKind.LOCAL);
-        }
-        return scope;
+        return TestServer.scopeIn("com.sample.Main", "run", localNamesAndTypes);
     }
 
     /** {@code name.|} on a local of the given type. */

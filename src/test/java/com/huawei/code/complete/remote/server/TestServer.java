@@ -99,6 +99,18 @@ public final class TestServer {
         return exited;
     }
 
+    /** The scope of void methodName() in the given class, with the given locals (name, type). */
+    public static BasicScope scopeIn(String className, String methodName, String... localNamesAndTypes) {
+        BasicScope scope = new BasicScope();
+        scope.setPackageName(className.substring(0, className.lastIndexOf('.')));
+        scope.setClazzName(className);
+        scope.registerMethod("void", methodName);
+        for (int i = 0; i < localNamesAndTypes.length; i += 2) {
+            scope.register(localNamesAndTypes[i], localNamesAndTypes[i + 1], IScope.ReferenceKind.LOCAL);
+        }
+        return scope;
+    }
+
     /** The scope of void bar() in class com.example.Foo, with the given locals (name, type). */
     public static BasicScope scopeOfBar(String... localNamesAndTypes) {
         BasicScope scope = new BasicScope();
