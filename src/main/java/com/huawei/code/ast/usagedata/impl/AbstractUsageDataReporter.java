@@ -59,7 +59,7 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
         gson = builder.create();
     }
 
-    public Future<?> getLastSubmit() {
+    public synchronized Future<?> getLastSubmit() {
         return lastSubmit;
     }
 
@@ -95,19 +95,30 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
                 System.err.printf("Reporting error: '%s' ", message);
                 throwable.printStackTrace(System.err);
             } else {
-                lastSubmit = executorService.submit(() -> {
-                    String stacktrace = ExceptionUtils.getStackTrace(throwable);
-                    // The context is written only when it differs from the last action's context,
-                    // ignoring the prefix. Error reports never update prevContext.
-                    boolean logCtx = invocationContext != null && !invocationContext.equalsWithoutPrefix(prevContext);
-                    String ctx = logCtx ? gson.toJson(invocationContext) : "";
-                    String msg = StringUtils.stripToEmpty(message);
-                    // For example, message "x" with an unchanged context gives "x##<stacktrace>".
-                    // A null message gives "#<ctx>#<stacktrace>".
-                    reportErrorString(msg + SEPARATOR_CHAR + ctx + SEPARATOR_CHAR + stacktrace);
-                    lastSubmit = null;
-                });
+                ExecutableInvocationContext previousContext = prevContext;
+                Future<?>[] self = new Future<?>[1];
+                synchronized (this) {
+                    lastSubmit = self[0] = executorService.submit(() -> {
+                        String stacktrace = ExceptionUtils.getStackTrace(throwable);
+                        // The context is written only when it differs from the last action's context,
+                        // ignoring the prefix. Error reports never update prevContext.
+                        boolean logCtx = invocationContext != null
+                            && !invocationContext.equalsWithoutPrefix(previousContext);
+                        String ctx = logCtx ? gson.toJson(invocationContext) : "";
+                        String msg = StringUtils.stripToEmpty(message);
+                        // For example, message "x" with an unchanged context gives "x##<stacktrace>".
+                        // A null message gives "#<ctx>#<stacktrace>".
+                        reportErrorString(msg + SEPARATOR_CHAR + ctx + SEPARATOR_CHAR + stacktrace);
+                        clearLastSubmit(self);
+                    });
+                }
             }
+        }
+    }
+
+    private synchronized void clearLastSubmit(Future<?>[] done) {
+        if (lastSubmit == done[0]) {
+            lastSubmit = null;
         }
     }
 
@@ -120,15 +131,17 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
         if (invocationContext != null) {
             // Compare against the context seen before this call, not the one set below
             ExecutableInvocationContext previousContext = prevContext;
-            lastSubmit = executorService.submit(() -> {
-                if (!invocationContext.equalsWithoutPrefix(previousContext)) {
-                    // A new context is sent in full. An unchanged one (ignoring prefix) sends only
-                    // "request:<prefix>".
-                    reportActionString(REQUEST_PREFIX + gson.toJson(invocationContext));
-                } else {
-                    reportActionString(REQUEST_PREFIX + invocationContext.prefix());
-                }
-            });
+            synchronized (this) {
+                lastSubmit = executorService.submit(() -> {
+                    if (!invocationContext.equalsWithoutPrefix(previousContext)) {
+                        // A new context is sent in full. An unchanged one (ignoring prefix) sends only
+                        // "request:<prefix>".
+                        reportActionString(REQUEST_PREFIX + gson.toJson(invocationContext));
+                    } else {
+                        reportActionString(REQUEST_PREFIX + invocationContext.prefix());
+                    }
+                });
+            }
             // Set on the caller thread right after submitting, so the next call already compares
             // against this context.
             prevContext = invocationContext;
@@ -149,17 +162,20 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
             List<String> finalSuggestions = suggestions;
             // Compare against the context seen before this call, not the one set below
             ExecutableInvocationContext previousContext = prevContext;
-            lastSubmit = executorService.submit(() -> {
-                String contextStr = gson.toJson(invocationContext);
-                // For example, ["a", "b"] becomes "a,b".
-                String suggestionsLst = String.join(",", finalSuggestions);
-                if (!invocationContext.equalsWithoutPrefix(previousContext)) {
-                    reportActionString(RESULT_PREFIX + contextStr + SEPARATOR_CHAR + suggestionsLst);
-                } else {
-                    reportActionString(RESULT_PREFIX + suggestionsLst);
-                }
-                lastSubmit = null;
-            });
+            Future<?>[] self = new Future<?>[1];
+            synchronized (this) {
+                lastSubmit = self[0] = executorService.submit(() -> {
+                    String contextStr = gson.toJson(invocationContext);
+                    // For example, ["a", "b"] becomes "a,b".
+                    String suggestionsLst = String.join(",", finalSuggestions);
+                    if (!invocationContext.equalsWithoutPrefix(previousContext)) {
+                        reportActionString(RESULT_PREFIX + contextStr + SEPARATOR_CHAR + suggestionsLst);
+                    } else {
+                        reportActionString(RESULT_PREFIX + suggestionsLst);
+                    }
+                    clearLastSubmit(self);
+                });
+            }
             prevContext = invocationContext;
         } else {
             LoggerFactory.getLogger(getClass()).error("Reporting error - invocationContext shouldn't be null");
@@ -174,16 +190,19 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
             if (invocationContext != null) {
                 // Compare against the context seen before this call, not the one set below
                 ExecutableInvocationContext previousContext = prevContext;
-                lastSubmit = executorService.submit(() -> {
-                    String contextStr = gson.toJson(invocationContext);
-                    if (!invocationContext.equalsWithoutPrefix(previousContext)) {
-                        // Unlike results, the suggestion comes before the context.
-                        reportActionString(APPLY_PREFIX + suggestion + SEPARATOR_CHAR + contextStr);
-                    } else {
-                        reportActionString(APPLY_PREFIX + suggestion);
-                    }
-                    lastSubmit = null;
-                });
+                Future<?>[] self = new Future<?>[1];
+                synchronized (this) {
+                    lastSubmit = self[0] = executorService.submit(() -> {
+                        String contextStr = gson.toJson(invocationContext);
+                        if (!invocationContext.equalsWithoutPrefix(previousContext)) {
+                            // Unlike results, the suggestion comes before the context.
+                            reportActionString(APPLY_PREFIX + suggestion + SEPARATOR_CHAR + contextStr);
+                        } else {
+                            reportActionString(APPLY_PREFIX + suggestion);
+                        }
+                        clearLastSubmit(self);
+                    });
+                }
                 prevContext = invocationContext;
             } else {
                 // Without a context the line is written on the caller thread and prevContext is
