@@ -288,7 +288,7 @@ public class Accessors<A extends SimpleFeatures> {
             try {
                 int current = field.getInt(value);
                 //小于127记录为单字节, 否则写入-1 字节标记后续4个字节
-                if (current < 127) {
+                if (current >= 0 && current < 127) {
                     ds.writeByte(current);
                 }
                 else {
@@ -371,7 +371,7 @@ public class Accessors<A extends SimpleFeatures> {
 
         @Override
         protected Object mergeVal(Object o, Object o1) {
-            return ((Number) o).doubleValue() + ((Number) o1).doubleValue();
+            return ((Number) o).floatValue() + ((Number) o1).floatValue();
         }
     }
 
@@ -435,10 +435,10 @@ public class Accessors<A extends SimpleFeatures> {
                     ds.writeByte(-100);
                     return;
                 }
-                // Only positive entries count as non-zero, and num ends at the last positive
+                // Any non-zero entry counts, and num ends at the last non-zero
                 // index.
                 for (int i = 0; i < values.length; i++) {
-                    if (values[i] > 0) {
+                    if (values[i] != 0) {
                         notZero++;
                         num = i;
                     }
@@ -450,13 +450,13 @@ public class Accessors<A extends SimpleFeatures> {
                     return;
                 }
                 // e.g. {0,0,7,0,0} is written as byte -3 followed by short 7.
-                if (notZero == 1 && values.length==5 && max < (1 << 15) - 1) {
+                if (notZero == 1 && values.length==5 && values[num] > 0 && max < (1 << 15) - 1) {
                     //single non-zero entry: index in the marker byte, value as short
                     ds.writeByte(-1 - num);
                     ds.writeShort(max);
                     return;
                 }
-                if (values.length > Short.MAX_VALUE) {
+                if (values.length > Byte.MAX_VALUE) {
                     throw new IllegalStateException();
                 }
                 ds.writeByte(values.length);
