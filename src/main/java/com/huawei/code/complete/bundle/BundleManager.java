@@ -550,7 +550,7 @@ public class BundleManager implements IClassResolver {
     {
       LocalFileData res = new LocalFileData();
       JavaParser parser = new JavaParser();
-      try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
+      try (BufferedReader reader = new BufferedReader(new FileReader(f, StandardCharsets.UTF_8))) {
         ParseResult<CompilationUnit> parse = parser.parse(reader);
         boolean isStop = false;
         for (Problem problem : parse.getProblems()) {
