@@ -317,7 +317,7 @@ public class ClassDeclaration extends BundleMember implements IClassDeclaration 
         }
       }
     }
-    // Only addresses are compared, not bundles.
-    return objectClass.address == this.address;
+    // Both the bundle and the address are compared.
+    return objectClass.bundle == this.bundle && objectClass.address == this.address;
   }
 }
