@@ -49,7 +49,9 @@ public class ClassInformationBundle implements Iterable<ClassDeclaration> {
 
     public ClassInformationBundle(@Nonnull URL resource) throws IOException {
         Objects.requireNonNull(resource);
-        init(ByteStreams.toByteArray(resource.openStream()));
+        try (InputStream stream = resource.openStream()) {
+            init(ByteStreams.toByteArray(stream));
+        }
     }
 
     /**
