@@ -141,6 +141,9 @@ public class ClassReflectionBasedTemplateResolver implements ITemplateResolver {
     public TemplateArgs adaptToSuperType(@Nullable TemplateArgs resolve, @Nullable ClassDeclaration declaration, @Nullable IClassDeclaration initial) {
         // Re-expresses resolve in terms of declaration's type parameters by walking up from
         // aClass. If no path is found, resolve is returned unchanged.
+        if (resolve == null) {
+            return null;
+        }
         TemplateArgs adapt = adapt(aClass, declaration, resolve);
         if (adapt != null) {
             return adapt;
@@ -190,12 +193,12 @@ public class ClassReflectionBasedTemplateResolver implements ITemplateResolver {
 
         }
         // Recurses with args now expressed in terms of the direct supertype's parameters.
-        TemplateArgs adapt = adapt(clazz.getSuperclass(), initial, modified);//рекурсией вызываем то для суперкласса
+        TemplateArgs adapt = clazz.getSuperclass() == rawType ? adapt(clazz.getSuperclass(), initial, modified) : null;//рекурсией вызываем то для суперкласса
         if (adapt != null) {
             return adapt;
         }
         for (Class<?> c : clazz.getInterfaces()) {
-            adapt = adapt(c, initial, modified);
+            adapt = c == rawType ? adapt(c, initial, modified) : null;
             if (adapt != null) {
                 return adapt;
             }
