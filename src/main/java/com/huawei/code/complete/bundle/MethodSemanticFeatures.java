@@ -35,25 +35,25 @@ public class MethodSemanticFeatures {
         return magicValues;
     }
     /**
-     * Each setter ORs its bit into kind, and nothing in this class clears a bit.
+     * Each setter sets or clears its bit in kind according to its argument.
      */
     public void setNullable(boolean nullable) {
-        kind |= NULLABLE;
+        kind = (short) (nullable ? kind | NULLABLE : kind & ~NULLABLE);
     }
     public void setNotNull(boolean notNull) {
-        kind |= NOT_NULLABLE;
+        kind = (short) (notNull ? kind | NOT_NULLABLE : kind & ~NOT_NULLABLE);
     }
     public void setIdOrKey(boolean idOrKey) {
-        kind |= ID_OR_KEY;
+        kind = (short) (idOrKey ? kind | ID_OR_KEY : kind & ~ID_OR_KEY);
     }
     public void setPure(boolean pure) {
-        kind |= PURE;
+        kind = (short) (pure ? kind | PURE : kind & ~PURE);
     }
     public void setMutatesParam(boolean mutatesParam) {
-        kind |= MUTATES_PARAM;
+        kind = (short) (mutatesParam ? kind | MUTATES_PARAM : kind & ~MUTATES_PARAM);
     }
     public void setMutatesThis(boolean mutatesThis) {
-        kind |= MUTATES_THIS;
+        kind = (short) (mutatesThis ? kind | MUTATES_THIS : kind & ~MUTATES_THIS);
     }
     public void setMagicValues(String magicValues){
         this.magicValues = magicValues;
