@@ -34,7 +34,7 @@ public class NameStorage extends StringStore {
         if (id == 0) {
             return null;
         }
-        if (id - 1 > values.size()) {
+        if (id - 1 >= values.size()) {
             throw new IllegalStateException();
         }
         return values.get(id - 1);
@@ -72,7 +72,7 @@ public class NameStorage extends StringStore {
         // A new name gets the next free id; with three names stored it gets 4. str2Id is never
         // null here because getIdFromString has just built it.
         int code = values.size() + 1;
-        str2Id.put(value, code);
+        str2Id.put(value.length() > MAX_LEN ? value.substring(0, MAX_LEN) : value, code);
         values.add(value);
         return code;
     }
