@@ -438,6 +438,7 @@ public class BasicScope extends AbstractScope implements IScope, IVisibleVariabl
 
     public void setPreviousQualifiedExprs(@Nullable List<String> previousQualifiedExprs) {
         this.previousQualifiedExprs = previousQualifiedExprs;
+        this.qualifiedExprsMap = null;
     }
 
     public void setClazzName(@Nullable String clazzName) {
