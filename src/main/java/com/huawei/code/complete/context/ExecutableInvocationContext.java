@@ -338,6 +338,8 @@ public class ExecutableInvocationContext implements Serializable, ISyncMessage {
 				hasInitializer == other.hasInitializer &&
 				isInDirectNew == other.isInDirectNew &&
 				isInBinaryOp == other.isInBinaryOp &&
+				isUnaryOp == other.isUnaryOp &&
+				isInConstant == other.isInConstant &&
 				isInVariableName == other.isInVariableName &&
 				inClassDeclarationName == other.inClassDeclarationName &&
 				isInInterfece == other.isInInterfece &&
