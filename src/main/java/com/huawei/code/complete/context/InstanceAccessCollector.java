@@ -136,6 +136,7 @@ public class InstanceAccessCollector implements IClassResolver {
      */
     public InstanceAccessCollector(@Nonnull IScope scope) {
         this.scope = Objects.requireNonNull(scope);
+        this.access = new ObjectRolesComputer(scope);
         this.localManager = BundleManager.getInstance();
         this.methodsContributor = new MethodContributor(localManager);
         this.context = ExecutableInvocationContext.createPlain(null, scope);
