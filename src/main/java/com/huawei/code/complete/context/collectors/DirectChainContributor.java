@@ -354,7 +354,7 @@ public class DirectChainContributor implements IAccessContributor {
                 if (resultName != null) {
                     String name1 = methodDeclaration.getName();
                     if (name1.equalsIgnoreCase("get" + resultName)
-                            || name.equalsIgnoreCase(resultName)) {
+                            || name1.equalsIgnoreCase(resultName)) {
                         accept = true;
                         increaseLevel = 0;
                     }
