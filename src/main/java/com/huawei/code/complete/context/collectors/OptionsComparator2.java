@@ -383,6 +383,7 @@ public class OptionsComparator2 implements Comparator<IAccessOption>, Serializab
             if (handleeCallAccess.getLeft()) {
                 return rating;
             }
+            return Math.max(rating, MIN_METHOD_ACCESS_RATING);
         }
 
         // Honest declaration call rating
