@@ -41,7 +41,7 @@ public class BaseRef extends RefAccess {
 
     @Override
     public String toString() {
-        return actualName;
+        return actualName();
     }
 
     @Override
