@@ -57,9 +57,9 @@ public abstract class MethodAccess implements IAccessOption {
         if(strings.length == 0) {
             return true;
         }
-        // Past the zero-parameter case, arguments must be non-null. A count mismatch means some
+        // Past the zero-parameter case, null arguments or a count mismatch means some
         // arguments are still missing.
-        if (strings.length != this.arguments.size()) {
+        if (this.arguments == null || strings.length != this.arguments.size()) {
             return false;
         }
         for (IAccessOption o : this.arguments) {
