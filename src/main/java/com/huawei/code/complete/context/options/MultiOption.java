@@ -119,6 +119,6 @@ public class MultiOption implements IAccessOption {
 
     @Override
     public String toString() {
-        return "MultiOption{" + options.stream().map(Object::toString).collect(Collectors.joining("|"));
+        return "MultiOption{" + options.stream().map(Object::toString).collect(Collectors.joining("|")) + "}";
     }
 }
