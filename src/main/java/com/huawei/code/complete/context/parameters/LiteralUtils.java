@@ -63,12 +63,12 @@ public class LiteralUtils {
                     }
                     if (parameterTypes[0].equals("java.lang.String") && !completed) {
                         ArrayList<IAccessOption> arrayList = new ArrayList<>();
-                        arrayList.add(new LiteralAccess("\"\"", "boolean", 1));
+                        arrayList.add(new LiteralAccess("\"\"", "java.lang.String", 1));
                         result.add(new RatedOption(ma.clone(arrayList), o1.getRating()));
                     }
-                    if (parameterTypes[0].equals("character") && shouldAdd && o1.getRating() < 3.0) {
+                    if (parameterTypes[0].equals("char") && shouldAdd && o1.getRating() < 3.0) {
                         ArrayList<IAccessOption> arrayList = new ArrayList<>();
-                        arrayList.add(new LiteralAccess("''", "boolean", 1));
+                        arrayList.add(new LiteralAccess("''", "char", 1));
                         result.add(new RatedOption(ma.clone(arrayList), o1.getRating()));
                     }
                 }
