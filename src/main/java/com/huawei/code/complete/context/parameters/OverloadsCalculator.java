@@ -185,13 +185,14 @@ public class OverloadsCalculator {
 				// This is the share of calls with this arity. For example, argsCount {2, 6, 2}
 				// gives arity 1 the value 0.6.
 				double pCountProb = sum == 0 ? 0.9 / (argCount + 1) : argsCount[argCount] / sum;
-				// Forcing sum to 1 keeps the later divisions by sum finite when no calls were
+				// Forcing the divisor to 1 keeps the later divisions by it finite when no calls were
 				// recorded.
+				double divisor = sum;
 				if (sum == 0) {
-					sum = 1;
+					divisor = 1;
 					sureNess = 0.1;
 				}
-				int newMinCount = handleDeclarations(methodDeclarations, minCount, argsCount, sum, argTypes,
+				int newMinCount = handleDeclarations(methodDeclarations, minCount, argsCount, divisor, argTypes,
 						argCount,
 						declarationProbs, matchedDecls);
 				int num = 0;
