@@ -420,9 +420,10 @@ public class ParameterEnchanter extends AbstractParameterEnchanter {
 
 				result.addAll(option);
 			}
-			// Literals are also added when they outnumber constants by more than 4×, constants
+			// Otherwise, literals are added when they outnumber constants by more than 4×, constants
 			// exceed 100, and 1 to 4 candidates are all constant references.
-			if (argumentValuesInfo.literalCount > (argumentValuesInfo.constantCount * 4)
+			if ((argumentValuesInfo.literalCount * 2) <= argumentValuesInfo.totalCount
+					&& argumentValuesInfo.literalCount > (argumentValuesInfo.constantCount * 4)
 					&& argumentValuesInfo.constantCount > MIN_CONSTANT_COUNT) {
 				int size = ratedOptions.size();
 				if (size > 0 && size < MAX_RESULT_SIZE_TO_ADD_LITERALS_IN_CASE_ONLY_CONSTANTS_AVAILABLE) {
