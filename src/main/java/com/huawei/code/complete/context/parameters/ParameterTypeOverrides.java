@@ -216,7 +216,7 @@ public class ParameterTypeOverrides {
             }
 
             // Covers single-Collection-argument methods of Collections, such as unmodifiableList.
-            if (name.equals(Collections.class.getName()) &&
+            if (name.equals(Collections.class.getName()) && resolver != null &&
                     parameterTypes.length == 1 && resolver.isSubtype(parameterTypes[0], Collection.class.getName())) {
                 BasicScope.TypeAndArg cleanup = BasicScope.cleanup(resultType);
                 if (cleanup.templateArgs != null) {
