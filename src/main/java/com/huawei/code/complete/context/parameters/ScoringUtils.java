@@ -98,6 +98,9 @@ public class ScoringUtils {
         MethodUsageFeatures usage = option.declaration().usage();
         if (usage.repeatCount * 3 > usage.callCount) {
             String bn = option.parentText();
+            if (bn != null && bn.isEmpty()) {
+                bn = icollector.context().getBaseName();
+            }
             Set<String> usages = icollector.context().scope().usages(bn);
             if (usages.contains(option.declaration().getName())) {
                 if (!icollector.context().isInReturnStatement()) {
@@ -159,7 +162,9 @@ public class ScoringUtils {
             score = adjustScoreOfRepeatable(icollector, method, score);
         }
         if (resultName != null) {
-            score = adjustNameMatches(resultName, icollector, suggestionStr, score);
+            if (suggestionStr != null) {
+                score = adjustNameMatches(resultName, icollector, suggestionStr, score);
+            }
 
             IAccessOption root = option.root();
             if (root instanceof StaticCallAccess) {
