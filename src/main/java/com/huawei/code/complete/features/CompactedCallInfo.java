@@ -134,7 +134,7 @@ public class CompactedCallInfo implements IHasInputFeatures {
 
     private float[] features(short flag) {
         // kind in the upper 16 bits, flag in the lower 16 bits
-        long mask = ((long) this.kind << 16) + flag;
+        long mask = ((long) this.kind << 16) + (flag & 0xFFFF);
         BitSet bitSet = BitSet.valueOf(new long[]{mask});
         float[] result = new float[32];
         for (int i = 0; i < 32; ++i) {
