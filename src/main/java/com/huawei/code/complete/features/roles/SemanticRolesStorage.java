@@ -4,6 +4,8 @@ import com.huawei.code.data.collection.partial.ast.ASTElement;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,12 +25,17 @@ public class SemanticRolesStorage implements Serializable {
 
     public final Map<SemanticMethodRole, Map<SemanticMethodRole, Integer>> roleMap = new HashMap<>();
     @SuppressFBWarnings(value = "SE_TRANSIENT_FIELD_NOT_RESTORED", justification = "Workis. Don't touch it.")
-    private final transient Map<SemanticMethodRole, Map<SemanticMethodRole, List<String>>> examplesRoleMap = new HashMap<>();
+    private transient Map<SemanticMethodRole, Map<SemanticMethodRole, List<String>>> examplesRoleMap = new HashMap<>();
 
     /**
      * The stored .obj resources are read with this value, so changing it stops them from loading.
      */
     static final long serialVersionUID = 42L;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        examplesRoleMap = new HashMap<>();
+    }
 
     public void register(@Nonnull SemanticMethodRole r1, @Nonnull SemanticMethodRole r2, @Nonnull ASTElement use) {
         Objects.requireNonNull(r1);
