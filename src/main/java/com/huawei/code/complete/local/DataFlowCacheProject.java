@@ -287,9 +287,9 @@ public class DataFlowCacheProject extends LocalProject {
 			bodyRange.setBody(bodyRange.getBody().replace(System.lineSeparator(), "\n"));
 			// Puts the blanked line's original text back into the first method covering it, so
 			// cached bodies keep the user's text. Example: for a body starting at line 3,
-			// removedLine 5 restores body index 3. When nothing was blanked, removedLine is 0 and
-			// no 1-based range starts that early.
-			if (bodyRange.getRange().begin.line <= removedLine && bodyRange.getRange().end.line >= removedLine) {
+			// removedLine 5 restores body index 3. When nothing was blanked, removedString is null
+			// and no body is touched.
+			if (removedString != null && bodyRange.getRange().begin.line <= removedLine + 1 && bodyRange.getRange().end.line > removedLine) {
 				List<String> bodyLines = Arrays.stream(bodyRange.getBody().split("\n")).collect(Collectors.toList());
 				bodyLines.remove(removedLine - bodyRange.getRange().begin.line + 1);
 				bodyLines.add(removedLine - bodyRange.getRange().begin.line + 1, removedString);
