@@ -352,12 +352,14 @@ public class JarLibrary {
                     topLevel.append(c == ',' && depth == 0 ? '\'' : c);
                 }
                 final String[] split = topLevel.toString().split("' ");
+                // The descriptor may start with parameters that the signature leaves out (an inner
+                // class's outer instance, an enum's name and ordinal), so both are aligned at the end.
+                int shift = argumentTypes.length - split.length;
                 try {
                     for (int i = 0; i < argumentTypes.length; i++) {
-                        for (String s : split) {
-                            if (s.startsWith(argumentTypes[i].getClassName())) {
-                                nameAndTypeIds[i * 2 + 1] = bundle.nameStorage().get(s);
-                            }
+                        int j = i - shift;
+                        if (j >= 0 && j < split.length && split[j].startsWith(argumentTypes[i].getClassName())) {
+                            nameAndTypeIds[i * 2 + 1] = bundle.nameStorage().get(split[j]);
                         }
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
