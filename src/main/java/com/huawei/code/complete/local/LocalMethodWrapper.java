@@ -7,6 +7,8 @@ import com.huawei.code.data.collection.partial.ast.MethodDeclaration;
 import com.huawei.code.data.collection.partial.ast.RefToDecl;
 import com.huawei.code.data.collection.partial.ast.TypeDeclaration;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -130,7 +132,7 @@ public class LocalMethodWrapper extends ClassWrapper.MethodWrapper {
             int i1 = returnType.lastIndexOf('>');
             if (i1 != -1) {
                 String substring = returnType.substring(i + 1, i1);
-                String[] split = substring.split(",");
+                String[] split = splitTopLevel(substring);
                 String[] args =  new String[split.length];
                 int num = 0;
 
@@ -147,6 +149,25 @@ public class LocalMethodWrapper extends ClassWrapper.MethodWrapper {
             }
         }
         return null;
+    }
+
+    private static String[] splitTopLevel(String s) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '<') {
+                depth++;
+            } else if (c == '>') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                parts.add(s.substring(start, k).trim());
+                start = k + 1;
+            }
+        }
+        parts.add(s.substring(start).trim());
+        return parts.toArray(new String[0]);
     }
 
     /**
