@@ -165,9 +165,9 @@ public class LocalWrapper extends ClassWrapper {
             }
         }
 
-        // With no declared constructor, a public no-argument constructor returning this type is
-        // supplied, matching the implicit default constructor.
-        if (methodWrappers.isEmpty()) {
+        // With no declared constructor, a class is given a public no-argument constructor returning
+        // this type, matching the implicit default constructor.
+        if (methodWrappers.isEmpty() && !isInterface()) {
             methodWrappers.add(new MethodWrapper() {
                 @Override
                 public ClassWrapper getReturnType() {
