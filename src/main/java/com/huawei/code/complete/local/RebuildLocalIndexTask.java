@@ -54,13 +54,15 @@ public class RebuildLocalIndexTask implements Runnable {
             UsageDataService.getInstance().getUsageDataReporter().reportInfo("Local index build started:" + localIndexDir);
             final LocalBundleManager localBundleManager = LocalBundleManagerBuilder.build(localIndexDir,
                     cache,
-                    new ArrayList<>(libList), this::fitTypeStats, sourcePaths);
+                    libList == null ? new ArrayList<>() : new ArrayList<>(libList), this::fitTypeStats, sourcePaths);
 
             long l1 = System.currentTimeMillis();
             // The build time is in milliseconds and is set before the manager reaches the
             // consumer.
             localBundleManager.setBuildTime(l1 - l0);
-            this.resultConsumer.accept(localBundleManager);
+            if (this.resultConsumer != null) {
+                this.resultConsumer.accept(localBundleManager);
+            }
             UsageDataService.getInstance().getUsageDataReporter().reportInfo("Local index build finished:" + localIndexDir);
 
         } catch (Throwable e) {
