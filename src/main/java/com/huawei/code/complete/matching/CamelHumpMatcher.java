@@ -17,6 +17,9 @@ public class CamelHumpMatcher {
     private List<String> customCamelCaseSplit(String prefix) {
         List<String> result = new ArrayList<>();
         String[] rawResult = StringUtils.splitByCharacterTypeCamelCase(prefix);
+        if (rawResult == null) {
+            return result;
+        }
         for(String camelCasePart: rawResult) {
             // Whitespace-only tokens from the character-type split are dropped.
             if (!camelCasePart.trim().isEmpty()) {
@@ -56,7 +59,7 @@ public class CamelHumpMatcher {
         // The first part must prefix the whole candidate. Later parts only need to prefix the
         // candidate part at the same index, case-sensitively, so "getRes" matches
         // "getResponseBody".
-        if (!string.startsWith(getFirstPreffix())) {
+        if (string == null || !string.startsWith(getFirstPreffix())) {
             return false;
         }
         List<String> curParts = customCamelCaseSplit(string);
