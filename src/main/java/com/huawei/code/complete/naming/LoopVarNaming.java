@@ -39,15 +39,16 @@ public class LoopVarNaming {
             for(int i = 1; i < curOption.length(); ++i) {
                 if (Character.isUpperCase(curOption.charAt(i))) {
                     curOption = curOption.substring(i);
+                    i = 0;
                 }
             }
         }
         // A plural list name such as "items" yields "item". "this" also ends in s and is longer
-        // than three chars, so it is excluded. Only a clashing reference blocks this proposal, not
-        // a keyword.
+        // than three chars, so it is excluded. A clashing reference or a keyword blocks this
+        // proposal.
         if (listVarName.length() > MIN_PLURAL_LEN && listVarName.endsWith("s") && !"this".equals(listVarName)) {
             String proposal = listVarName.substring(0, listVarName.length() - 1);
-            if (!scope.hasReference(proposal)) {
+            if (!isNotAcceptableVariable(scope, proposal)) {
                 return proposal;
             }
         }
