@@ -150,7 +150,7 @@ public class MemberNameSuggester {
         String constPart = prefix.substring(0, prefix.lastIndexOf(lastPrefix));
         String lastTypeWord = getLastTypeWord(resultType);
         if (!lastTypeWord.isEmpty()) {//by type first if it's possible
-            List<String> suggestions = getByType(prefix, existing, constPart, lastTypeWord);
+            List<String> suggestions = getByType(StringUtils.lowerCase(lastPrefix), existing, constPart, lastTypeWord);
             result.addAll(suggestions);
         }
         // Type-based suggestions are not capped. Frequency ones only top the list up to
