@@ -63,10 +63,12 @@ public class VariableNameGuesser {
             callName = StringUtils.substringBeforeLast(callName, "(");
         }
         String[] words = StringUtils.splitByCharacterTypeCamelCase(callName);
-        // A single camel-case word with an inner underscore is split on underscores instead, e.g.
+        // A name with an inner underscore drops the underscore tokens of the camel-case split, e.g.
         // "get_user".
-        if (words.length == 1 && callName.indexOf('_') > 0) {
-            words = callName.split("_");
+        if (callName.indexOf('_') > 0) {
+            words = Arrays.stream(words)
+                    .filter(word -> !StringUtils.containsOnly(word, '_'))
+                    .toArray(String[]::new);
         }
         List<String> filteredWords = Arrays.stream(words)
                 .filter(word -> !SKIP_WORDS.contains(StringUtils.lowerCase(word)))
@@ -132,11 +134,11 @@ public class VariableNameGuesser {
         }
         StringBuilder suffix = new StringBuilder();
         // Each round appends another "1", so candidates go "list", "list1", "list11". The loop
-        // ends once any option is not visible, and at once when provider is null.
+        // ends once any option is neither a keyword nor visible.
         while (true) {
             for (String name : options) {
                 String current = name + suffix.toString();
-                if (provider == null || !provider.isVisible(current)) {
+                if (!JavaLanguageConstants.isJavaKeyword(current) && (provider == null || !provider.isVisible(current))) {
                     return current;
                 }
             }
