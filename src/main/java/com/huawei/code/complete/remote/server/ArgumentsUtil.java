@@ -5,6 +5,8 @@ import com.huawei.code.ast.usagedata.UsageDataService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -160,11 +162,11 @@ public class ArgumentsUtil {
                 // different roots.
                 if (source.getRoot().equals(target.getRoot())) {
                     Path relativePath = source.relativize(target);
-                    manifestClasspath.append(relativePath.toString());
+                    manifestClasspath.append(new URI(null, null, relativePath.toString().replace(File.separatorChar, '/'), null).getRawPath());
                 } else {
                     // The temp folder has a path root different from the target path,
-                    // so no relative path exists: keep the path as it is.
-                    manifestClasspath.append(classpathArray[i]);
+                    // so no relative path exists: use the absolute file URL.
+                    manifestClasspath.append(target.toUri().toString());
                 }
             }
             final Manifest manifest = new Manifest();
@@ -176,7 +178,7 @@ public class ArgumentsUtil {
                 // Do nothing
             }
             return jarFile;
-        } catch (IOException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new RuntimeException(e);
         }
     }
