@@ -140,9 +140,9 @@ public class RemoteServer {
             UsageDataService.reportInfo("New connection accepted");
             logger.info("Remote Suggestion Server - accepted new connection");
             logger.info("Started " + suggestionServerThread.getName());
+            SERVER_THREADS.add(suggestionServerThread);
             suggestionServerThread.start();
             UsageDataService.reportInfo("Suggestion thread started");
-            SERVER_THREADS.add(suggestionServerThread);
         } catch (SocketException e) {
             // After a stop, the SocketException from the closed socket is expected and is not
             // reported.
@@ -233,7 +233,7 @@ public class RemoteServer {
         Map<String, List<String>> paramsMap = new HashMap<>();
         List<String> options = null;
         for (String a : args) {
-            if (a.charAt(0) == '-') {
+            if (a.startsWith("-")) {
                 if (a.length() < 2) {
                     logger.error("Error at argument " + a);
                     return null;
