@@ -84,6 +84,9 @@ public class RemoteSuggestionService implements ITrackingSuggestionService, IExt
             // The reply must be a SuggestionsInfo. It also carries the exception class name
             // returned later by getRethrowExceptionClass.
             SuggestionsInfo suggestionsInfo = (SuggestionsInfo) readMessage();
+            if (suggestionsInfo == null) {
+                return Collections.emptyList();
+            }
             exceptionToRethrow = suggestionsInfo.exceptionToRethrow;
             return suggestionsInfo.suggestions;
         } catch (IOException | ClassNotFoundException e) {
@@ -163,8 +166,9 @@ public class RemoteSuggestionService implements ITrackingSuggestionService, IExt
     public boolean changeGroup(@Nullable DocumentChangeEventGroup group) {
         try {
             sendMessage(group);
-            // Besides suggest, this is the only call that waits for a reply, which is a Boolean.
-            return (Boolean) readMessage();
+            // Besides suggest, this is the only call that waits for a reply, which is a Boolean;
+            // a null reply means the group was not accepted.
+            return Boolean.TRUE.equals(readMessage());
         } catch (IOException | ClassNotFoundException e) {
             logger.error("Error sending document change information", e);
             checkReconnect();
@@ -228,8 +232,11 @@ public class RemoteSuggestionService implements ITrackingSuggestionService, IExt
         synchronized (socketLock) {
             if (socket != null) {
                 // The server is told this client is done before the socket closes.
-                sendMessage(Commands.CLOSE);
-                socket.close();
+                try {
+                    sendMessage(Commands.CLOSE);
+                } finally {
+                    socket.close();
+                }
             }
         }
     }
