@@ -92,11 +92,12 @@ public class SuggestionServerThread extends Thread {
           // messages; other messages get no reply.
           if ((message instanceof ISyncMessage) || (message instanceof DocumentChangeEventGroup)) {
             out.writeObject(reply);
+            out.reset();
             out.flush();
           }
-        } else {
-          // A null result, whether no handler matched or one threw, is always answered with a
-          // written null.
+        } else if ((message instanceof ISyncMessage) || (message instanceof DocumentChangeEventGroup)) {
+          // A null result, whether no handler matched or one threw, is answered with a written
+          // null for the same message types that get replies.
           out.writeObject(null);
           out.flush();
         }
@@ -113,7 +114,10 @@ public class SuggestionServerThread extends Thread {
       UsageDataService.getInstance()
           .getUsageDataReporter()
           .reportError(e, "Suggestion server error");
-    } catch (Throwable ignored) {
+    } catch (Throwable e) {
+      UsageDataService.getInstance()
+          .getUsageDataReporter()
+          .reportError(e, "Suggestion server error");
     } finally {
       // This runs on every exit path, including the CLOSE break and swallowed errors. Disposable
       // handlers are released first, then the callback is told this thread ended.
