@@ -59,8 +59,8 @@ public class BinaryOpSuggestion implements ICompositeSuggestion {
 
   @Override
   public Set<String> exceptions() {
-    // Always empty, whatever the operands report.
-    return Collections.emptySet();
+    // Returns an unmodifiable view over both operands' exception sets, not a copy.
+    return Sets.union(this.leftOperand.exceptions(), this.rightOperand.exceptions());
   }
 
   @Override
