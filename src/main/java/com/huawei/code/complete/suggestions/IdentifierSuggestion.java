@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * A type or variable name, possibly with generic arguments, which become child suggestions; never
  * completes a statement.
@@ -72,7 +74,7 @@ public class IdentifierSuggestion implements ICompositeSuggestion {
                 for (String part : parts) {
                     generics.add(new IdentifierSuggestion(part, score, needsImport));
                 }
-                return identifier.substring(0, lIdx);
+                return identifier.substring(0, lIdx) + identifier.substring(rIdx + 1);
             }
         }
         return identifier;
@@ -105,6 +107,13 @@ public class IdentifierSuggestion implements ICompositeSuggestion {
             if (i != -1)
                 identifier = identifier.substring(0, i);
 
+            int dot = className.indexOf('.');
+            if (dot != -1) {
+                int end = StringUtils.indexOfAny(className, "<[");
+                identifier = identifier.substring(0,
+                        identifier.length() - ((end == -1 ? className.length() : end) - dot));
+            }
+
             if (!Types.isSimple(identifier)) {
                 result.add(identifier);
             }
@@ -122,7 +131,11 @@ public class IdentifierSuggestion implements ICompositeSuggestion {
             String genericsStr = generics.stream()
                     .map(ISuggestion::suggestionString)
                     .collect(Collectors.joining(","));
-            return base + "<" + genericsStr + ">";
+            int arr = base.indexOf('[');
+            if (arr == -1) {
+                arr = base.length();
+            }
+            return base.substring(0, arr) + "<" + genericsStr + ">" + base.substring(arr);
         }
         return base;
     }
