@@ -119,6 +119,7 @@ public class NewSuggestion extends InvocationSuggestion {
                 name, newArgs, argTypes, exceptions, argComplete, score, completesStatement, hasGenerics);
         newSuggestion.setNoNew(noNew);
         newSuggestion.setAnonymousSubClass(isAnonymousSubClass);
+        newSuggestion.setIsArray(isArray);
         return newSuggestion;
     }
 
