@@ -179,7 +179,7 @@ public class AssignProposalSuggester implements ISuggestionService {
                         // it.
                         if (md.getType().equals(f.getType()) || collector.isSubtype(md.getType(), f.getType())) {
                             FieldOnBase fieldOnBase = new FieldOnBase(ref, f, 1);
-                            RefAccess refAccess = AccessOptions.ref(allReference, type, ctx);
+                            RefAccess refAccess = AccessOptions.ref(allReference, refType, ctx);
                             results.add(createAssignSuggestion(fieldOnBase, AccessOptions.newCall(refAccess, md)));
                         }
                     }
@@ -190,10 +190,10 @@ public class AssignProposalSuggester implements ISuggestionService {
             if (fieldDeclaration.getType().equals(type)) {
                 boolean acceptField = fieldDeclaration.isAccessible(ctx);
                 if (acceptField) {
-                    if (!propNames.contains(fieldDeclaration.getName())) {
+                    if (!propNames.contains(StringUtils.lowerCase(fieldDeclaration.getName()))) {
                         if (fieldDeclaration.getName().equals(f.getName()) || BasicWordExtractor.match(f.getName(), fieldDeclaration.getName(), null) > 0.6) {
                             FieldOnBase fieldOnBase = new FieldOnBase(ref, f, 1);
-                            RefAccess refAccess = AccessOptions.ref(allReference, type, ctx);
+                            RefAccess refAccess = AccessOptions.ref(allReference, refType, ctx);
                             results.add(createAssignSuggestion(fieldOnBase, new FieldOnBase(refAccess, fieldDeclaration, 1)));
                         }
                     }
