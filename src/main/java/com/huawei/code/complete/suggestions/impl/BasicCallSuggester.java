@@ -595,8 +595,9 @@ public class BasicCallSuggester extends AbstractMLSuggester implements ISuggesti
                             return m;
                         }
                     }
-                    if (resolve2.getName().equals("java.lang.Object")) return null;
-                    return findMethod(resolve2, name);
+                    if (resolve2.getName().equals("java.lang.Object")) continue;
+                    MethodDeclaration found = findMethod(resolve2, name);
+                    if (found != null) return found;
                 }
             }
             return null;
