@@ -141,7 +141,7 @@ public class NewVarSuggestionService implements ISuggestionService {
                         }
                     }
                 if (!hasAssignment) result.add(idSuggestion);
-                if (++num > MAX_SUGGESTIONS) break;
+                if (++num >= MAX_SUGGESTIONS) break;
             }
         }
         return result;
