@@ -196,8 +196,8 @@ public class NullCheckSuggester implements ISuggestionService {
      */
     private List<ISuggestion> createChecksFor(String identifier, double score) {
         List<ISuggestion> suggestions = new ArrayList<>();
-        suggestions.add(new BinaryOpSuggestion(identifier, "==", "null", 1.0));
-        suggestions.add(new BinaryOpSuggestion(identifier, "!=", "null", 1.0));
+        suggestions.add(new BinaryOpSuggestion(identifier, "==", "null", score));
+        suggestions.add(new BinaryOpSuggestion(identifier, "!=", "null", score));
         return suggestions;
     }
 }
