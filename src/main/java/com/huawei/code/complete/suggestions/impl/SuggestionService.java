@@ -152,7 +152,7 @@ public class SuggestionService implements IExtendedSuggestionService {
         } catch (Exception | LinkageError e) {
             UsageDataService.getInstance().getUsageDataReporter().reportError(e, invocationContext, "Error computing proposals, possibly some library malfunction");
             LoggerFactory.getLogger(getClass()).error("Error computing proposals, possibly some library malfunction", e);
-            return suggestions;
+            return suggestions != null ? suggestions : Collections.emptyList();
         } finally {
             // Cleared on every exit so the request's context does not outlive it.
             ContextProvider.setContext(null);
