@@ -9,7 +9,9 @@ public class TrivialInferenceEngine implements ICallSuggestionInference {
     public float[] probabilities(@Nonnull float[][] features) {
         Objects.requireNonNull(features);
         float[] floats = new float[features.length];
-        floats[0] = 1;
+        if (floats.length > 0) {
+            floats[0] = 1;
+        }
         return floats;
     }
 }
