@@ -15,8 +15,8 @@ public class DL4JUtil {
      * their startup resolves classes through that loader.
      */
     public static void ensureLoad() {
+        final ClassLoader cl = Thread.currentThread().getContextClassLoader();
         try {
-            final ClassLoader cl = Thread.currentThread().getContextClassLoader();
             UsageDataService.reportInfo("Got context class loader");
             Thread.currentThread().setContextClassLoader(Environment.class.getClassLoader());
             UsageDataService.reportInfo("Environment set up");
@@ -31,6 +31,8 @@ public class DL4JUtil {
         } catch (Exception e) {
             // Exceptions are logged here, not rethrown.
             LoggerFactory.getLogger(DL4JUtil.class).error("Error initializing ND4J", e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(cl);
         }
     }
 }
