@@ -88,9 +88,9 @@ public class GUIDProvider {
                 properties.load(in);
                 String guidStr = properties.getProperty(GUID_PROP_ID);
                 // A malformed value makes UUID.fromString throw IllegalArgumentException, which
-                // this catch does not handle.
+                // this catch handles like an unreadable file.
                 return guidStr == null ? null : UUID.fromString(guidStr);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 try {
                     LoggerFactory.getLogger(GUIDProvider.class)
                             .error("Error reading HI-Code AI Assist properties file: " + propertiesFile.getCanonicalPath());
