@@ -9,11 +9,15 @@ import java.util.Random;
 public class FastShuffle {
     static int[] generate(int n) {
         int[] result = new int[n];
+        for (int i = 0; i < n; i++) {
+            result[i] = i;
+        }
         Random random = new SecureRandom();
         for (int i = n - 1; i > 0; i--) {
             int curIdx = random.nextInt(i); //from 0 to i - 1
-            result[i] = Math.max(curIdx, result[curIdx]);
-            result[curIdx] = i;
+            int tmp = result[i];
+            result[i] = result[curIdx];
+            result[curIdx] = tmp;
         }
         return result;
     }
