@@ -37,9 +37,8 @@ public class Generator {
     }
 
     public boolean hasNext() {
-        // Counts against targets, so targets must be non-null and at least as long as contexts to
-        // iterate.
-        return elementsUsed < targets.size();
+        // Counts against contexts; targets may be null, otherwise at least as long as contexts.
+        return elementsUsed < contexts.size();
     }
 
     public Pair<List<List<String>>, List<String>> next() {
@@ -48,13 +47,15 @@ public class Generator {
 
         int numElementsToReturn = batchSize;
         // Clamp the last batch: 10 items with batchSize 4 give batches of 4, 4 and 2.
-        if (batchSize > targets.size() - elementsUsed) {
-            numElementsToReturn = targets.size() - elementsUsed;
+        if (batchSize > contexts.size() - elementsUsed) {
+            numElementsToReturn = contexts.size() - elementsUsed;
         }
 
         for (int i = elementsUsed; i < elementsUsed + numElementsToReturn; i++) {
             batchContexts.add(contexts.get(indices.get(i)));
-            batchTargets.add(targets.get(indices.get(i)));
+            if (targets != null) {
+                batchTargets.add(targets.get(indices.get(i)));
+            }
         }
 
         elementsUsed += numElementsToReturn;

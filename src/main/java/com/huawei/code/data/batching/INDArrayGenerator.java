@@ -49,8 +49,10 @@ public class INDArrayGenerator {
         for (int i = counter; i < counter + toReturn; i++) {
             int idxInData = accessOrder.get(i);
             bufferX.add(features.get(idxInData));
-            // targets must be non-null and index-aligned with features.
-            bufferY.add(targets.get(idxInData));
+            // targets may be null, otherwise index-aligned with features.
+            if (targets != null) {
+                bufferY.add(targets.get(idxInData));
+            }
         }
 
         // One channel per example: shape is [batch, 1, height, width].
@@ -59,7 +61,9 @@ public class INDArrayGenerator {
         for (int i = 0; i < toReturn; i++) {
             // Each feature goes into channel 0 of its own example slice.
             batchX.slice(i).putRow(0L, bufferX.get(i));
-            batchY.putRow(i, bufferY.get(i));
+            if (targets != null) {
+                batchY.putRow(i, bufferY.get(i));
+            }
         }
         counter += toReturn;
 
