@@ -120,7 +120,7 @@ public class Workspace {
 		return newInstanceStatistics;
 	}
 
-	public ChainAccess chains() {
+	synchronized public ChainAccess chains() {
 		if (chainAccess == null) {
 			chainAccess = new ChainAccess(this);
 		}
