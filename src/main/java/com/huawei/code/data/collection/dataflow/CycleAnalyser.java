@@ -225,14 +225,14 @@ public class CycleAnalyser {
 				// in case of all drains (new XXX())
 
 
-				if ((int)answer[0] > current.size()) {
+				if ((int)answer[0] > current.size() + 1) {
 					current.add(node);
 					answer[0] = current.size();
 					LinkedList<DataNode> min = new LinkedList<>(current);
 					((LinkedList<List<DataNode>>)answer[1]).clear();
 					((LinkedList<List<DataNode>>)answer[1]).add(min);
 					current.removeLast();
-				} else if ((int)answer[0] == current.size()) {// add all min
+				} else if ((int)answer[0] == current.size() + 1) {// add all min
 					current.add(node);
 					answer[0] = current.size();
 					LinkedList<DataNode> min = new LinkedList<>(current);
