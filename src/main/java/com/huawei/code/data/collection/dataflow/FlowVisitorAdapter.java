@@ -165,6 +165,19 @@ public class FlowVisitorAdapter extends VoidVisitorAdapter<Object> {
         opt.ifPresent(consumer -> consumer.accept(targetDataNode));
     }
 
+    @Override
+    public void visit(@Nonnull ArrayAccessExpr n, @Nullable Object arg) {
+        Objects.requireNonNull(n);
+        // On the left side only the array is written; the index is a plain read.
+        if (arg instanceof ArgContainer && BooleanUtils.isTrue(((ArgContainer) arg).isLeft())) {
+            n.getIndex().accept(this, new ArgContainer(Optional.empty(), false));
+        } else {
+            n.getIndex().accept(this, arg);
+        }
+        n.getName().accept(this, arg);
+        n.getComment().ifPresent(comment -> comment.accept(this, arg));
+    }
+
     private NodeKind getKind(Expression name) {
         final NodeKind kind;
         if (name.isNameExpr()) {
@@ -231,6 +244,7 @@ public class FlowVisitorAdapter extends VoidVisitorAdapter<Object> {
         value.setTokenRange(n.getTokenRange().get());
         VariableDeclarationExpr assignExpr = new VariableDeclarationExpr();
         VariableDeclarator variableDeclarator = new VariableDeclarator(n.getVariable().getCommonType(), name, value);
+        variableDeclarator.setTokenRange(n.getTokenRange().get());
         assignExpr.getVariables().add(variableDeclarator);
         visit(assignExpr, arg);
         n.getBody().accept(this, arg);
@@ -486,6 +500,10 @@ public class FlowVisitorAdapter extends VoidVisitorAdapter<Object> {
             try {
                 Integer curVersion = versions.merge(key, 1, Integer::sum);
                 versionKey = new NodeKey(key.getName() + " " + curVersion, key.getKind());
+                while (nodes.containsKey(versionKey)) {
+                    curVersion = versions.merge(key, 1, Integer::sum);
+                    versionKey = new NodeKey(key.getName() + " " + curVersion, key.getKind());
+                }
                 nodes.put(versionKey, value);
                 NodeKey finalVersionKey = versionKey;
                 range.ifPresent(r -> offsetToKey.put(new Position(r.begin.line, r.begin.column), finalVersionKey));
@@ -546,11 +564,12 @@ public class FlowVisitorAdapter extends VoidVisitorAdapter<Object> {
     }
 
     /**
-     * Only nodes and versions are reset; the recorded call positions and read positions are kept.
+     * Nodes, versions and version positions are reset; the recorded call positions are kept.
      */
     public void clear() {
         nodes.clear();
         versions.clear();
+        offsetToKey.clear();
     }
 
     static MethodCallExpr getMethodNode(int offset) {
