@@ -241,8 +241,10 @@ public class FlowVisitorWithOptions extends FlowVisitorAdapter {
             oldBase, String oldMethodName) {
         // The base is visited only when it is non-empty and the method is not pure. The saved
         // names are restored even when the base is skipped.
+        baseName = oldBase;
+        boolean notPure = isNotPure(methodAccess);
         Object base = setBaseAccessOption(methodAccess, oldBase, oldMethodName);
-        if ((base != null) && (!base.toString().isEmpty()) && isNotPure(methodAccess)) {
+        if ((base != null) && (!base.toString().isEmpty()) && notPure) {
             if ((argContainer.isLeft() == null || argContainer.isLeft()) && !methodNode.isPure()) {
                 if (base instanceof IAccessOption) {
                     ((IAccessOption) base).accept(this, new ArgContainer(getDataNodeConsumer(methodNode, Optional.of(methodNode::setScope)), argContainer.isLeft()));
