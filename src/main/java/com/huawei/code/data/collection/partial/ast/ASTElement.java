@@ -288,9 +288,9 @@ public class ASTElement extends ModelElement {
         for (ASTElement e : getMethod().body) {
             if (e.isVarDeclaration()) {
                 // With acceptBase the match compares declaration ids against this element's own
-                // typeOrScope, not the scope argument.
+                // typeOrScope, and also the declaration name against the scope argument.
                 if (acceptBase) {
-                    if (e.name == this.typeOrScope) return new RefToDecl.VarReference(e);
+                    if (e.name == this.typeOrScope || e.name().equals(scope)) return new RefToDecl.VarReference(e);
                 } else {
                     if (e.name().equals(scope)) {
                         return new RefToDecl.VarReference(e);
