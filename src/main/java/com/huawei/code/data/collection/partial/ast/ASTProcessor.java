@@ -55,8 +55,7 @@ public class ASTProcessor {
 
     /**
      * Set while visiting a package declaration and copied onto the unit after traversal. It is
-     * never reset, so a unit without a package declaration takes the value left by the previous
-     * unit.
+     * reset before each unit is visited.
      */
     private int packageName;
 
@@ -103,6 +102,7 @@ public class ASTProcessor {
         units.add(currentUnit);
         IntArrayList imports = new IntArrayList();
         List<TypeDeclaration> declarations = new ArrayList<>();
+        packageName = 0;
         unit.accept(new VoidVisitorAdapterImpl(currentUnit, declarations, imports), null);
         currentUnit.imports = imports.toArray();
         currentUnit.types = declarations.toArray(new TypeDeclaration[0]);
@@ -206,13 +206,14 @@ public class ASTProcessor {
 
         @Override
         public void visit(@Nullable LocalClassDeclarationStmt n, @Nullable JavaParserFacade arg) {
-            // Members of local classes are not recorded on the enclosing type. The flag is cleared
-            // on exit rather than restored to its previous value.
+            // Members of local classes are not recorded on the enclosing type. The flag is
+            // restored to its previous value on exit.
+            final boolean inA = inAnonymous;
             inAnonymous = true;
             try {
                 super.visit(n, arg);
             } finally {
-                inAnonymous = false;
+                inAnonymous = inA;
             }
         }
 
@@ -353,6 +354,8 @@ public class ASTProcessor {
             // A record is built even inside local or anonymous classes, but it is added to the
             // type and its body range kept only outside them. Method bits: 0x1 static, 0x2 public,
             // 0x4 private.
+            final MethodDeclaration mtemp = currentMethod;
+            final List<ASTElement> etemp = new ArrayList<>(astElements);
             currentMethod = new MethodDeclaration(current);
             if ( n.isStatic ()) {
                 currentMethod.modifiers |= 0x1;
@@ -390,6 +393,9 @@ public class ASTProcessor {
             astElements.clear();
             super.visit(n, arg);
             currentMethod.body = astElements.toArray(new ASTElement[0]);
+            astElements.clear();
+            astElements.addAll(etemp);
+            currentMethod = mtemp;
         }
 
         void recordThrows(CallableDeclaration<?> n) {
@@ -413,6 +419,8 @@ public class ASTProcessor {
         @Override
         public void visit(@Nonnull com.github.javaparser.ast.body.MethodDeclaration n, @Nullable JavaParserFacade arg) {
             Objects.requireNonNull(n);
+            final MethodDeclaration mtemp = currentMethod;
+            final List<ASTElement> etemp = new ArrayList<>(astElements);
             currentMethod = new MethodDeclaration(current);
             if (!inAnonymous) {
                 methodDeclarations.add(currentMethod);
@@ -450,6 +458,9 @@ public class ASTProcessor {
             astElements.clear();
             super.visit(n, arg);
             currentMethod.body = astElements.toArray(new ASTElement[0]);
+            astElements.clear();
+            astElements.addAll(etemp);
+            currentMethod = mtemp;
         }
 
         protected final List<ASTElement> astElements = new ArrayList<>();
@@ -656,6 +667,7 @@ public class ASTProcessor {
             // inNew is saved and restored so each nested creation sees whether it sits inside
             // another one.
             final boolean inC = inNew;
+            final boolean inA = inAnonymous;
             inNew = true;
             try {
                 // Members declared in an anonymous class body are not recorded on the enclosing
@@ -663,7 +675,7 @@ public class ASTProcessor {
                 inAnonymous = true;
                 super.visit(n, arg);
             } finally {
-                inAnonymous = false;
+                inAnonymous = inA;
                 inNew = inC;
             }
             ClassOrInterfaceType type = n.getType();

@@ -42,7 +42,7 @@ public class MethodDeclaration extends ModelElement implements Serializable {
    */
   protected int[] thrownSignature;
   /**
-   * Never null: ASTProcessor leaves it unset for a method that contains a local or anonymous class.
+   * Never null: empty until ASTProcessor sets the elements of the method's own body.
    */
   @SuppressFBWarnings(value = "SE_BAD_FIELD", justification = "Workis. Don't touch it.")
   protected ASTElement[] body = new ASTElement[0];
