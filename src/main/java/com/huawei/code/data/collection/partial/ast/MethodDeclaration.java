@@ -158,7 +158,7 @@ public class MethodDeclaration extends ModelElement implements Serializable {
         && returnType == that.returnType
         && modifiers == that.modifiers
         && Arrays.equals(namesAndTypes, that.namesAndTypes)
-        && Arrays.equals(thrownSignature, that.thrownSignature)
+        && Arrays.equals(orNoIds(thrownSignature), orNoIds(that.thrownSignature))
         && Arrays.equals(body, that.body);
   }
 
@@ -168,9 +168,13 @@ public class MethodDeclaration extends ModelElement implements Serializable {
     result = 31 * result + returnType;
     result = 31 * result + modifiers;
     result = 31 * result + Arrays.hashCode(namesAndTypes);
-    result = 31 * result + Arrays.hashCode(thrownSignature);
+    result = 31 * result + Arrays.hashCode(orNoIds(thrownSignature));
     result = 31 * result + Arrays.hashCode(body);
     return result;
+  }
+
+  private static int[] orNoIds(@Nullable int[] ids) {
+    return ids == null ? NO_IDS : ids;
   }
 
   /**
