@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -150,7 +151,7 @@ public class ASTElement extends ModelElement {
         writeIntArray(this.argNames, ds);
     }
 
-    private static final Map<String, Class> CLASS_NAMES = new HashMap<>();
+    private static final Map<String, Class> CLASS_NAMES = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The scope is resolved with acceptBase set, so local variables are matched by id.

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -34,7 +35,7 @@ public class ProjectBundle extends ModelElement {
      * Shared by all bundles. Maps a simple name to its java.lang class name. A null value records
      * that loading that name failed, so it is not tried again.
      */
-    private static final Map<String, String> LANG_TYPES = new HashMap<>();
+    private static final Map<String, String> LANG_TYPES = Collections.synchronizedMap(new HashMap<>());
     protected File folder;
     private final Workspace workspace;
 
@@ -282,7 +283,7 @@ public class ProjectBundle extends ModelElement {
     }
 
     public void setLocalFileDataMap(@Nullable Map<String, LocalFileData> localFileDataMap) {
-        this.localFileDataMap = localFileDataMap;
+        this.localFileDataMap = localFileDataMap == null ? new HashMap<>() : localFileDataMap;
     }
 
     public File getFolder() {
