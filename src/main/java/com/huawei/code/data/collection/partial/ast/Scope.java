@@ -70,8 +70,10 @@ public class Scope extends AbstractScope implements IScope {
         MethodDeclaration[] allMethods = declaration.getAllMethods();
         for (MethodDeclaration methodDeclaration : allMethods) {
             // Only no-argument methods, as these can appear where a value is expected.
-            if (methodDeclaration.getParameters().length == 0)
+            if (methodDeclaration.getParameters().length == 0) {
+                methods.put(methodDeclaration.getName(), methodDeclaration.getResolvedReturnType());
                 processPotentialTemplates(methodDeclaration.getName(), methodDeclaration.getReturnType(), td.getUnit());
+            }
         }
     }
 
@@ -87,6 +89,13 @@ public class Scope extends AbstractScope implements IScope {
         this.method = Objects.requireNonNull(method);
         locals.clear();
         parameters.clear();
+        targs.clear();
+        for (FieldDeclaration fieldDeclaration : declaration.getAllFields())
+            processPotentialTemplates(fieldDeclaration.getName(), fieldDeclaration.getType(), declaration.getUnit());
+        for (MethodDeclaration methodDeclaration : declaration.getAllMethods()) {
+            if (methodDeclaration.getParameters().length == 0)
+                processPotentialTemplates(methodDeclaration.getName(), methodDeclaration.getReturnType(), declaration.getUnit());
+        }
         if (!method.isStatic())
             locals.put("this", method.getDeclaringType().getQualifiedName());
         targets.clear();
@@ -113,7 +122,7 @@ public class Scope extends AbstractScope implements IScope {
         if (cleanup.templateArgs != null) {
             // List of template args
             String templateArgs = cleanup.templateArgs;
-            String[] argsList = templateArgs.split(",");
+            String[] argsList = new TemplateArgs(templateArgs).bound();
 
             ArrayList<String> resolvedArgs = new ArrayList<>();
             for (String templateArg : argsList) {
