@@ -165,13 +165,12 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
         if (Types.isJDKType(clazz)) {
           // CLAZZ_MAP is a static HashMap shared by all instances, so every access holds its lock.
           synchronized (CLAZZ_MAP) {
-            if (CLAZZ_MAP.containsKey(clazz)) {
-              Map<String, Set<String>> methodReturnTypes = CLAZZ_MAP.get(clazz);
-              if (methodReturnTypes != null) {
-                oftenTypes.addAll(CollectionUtils.emptyIfNull(methodReturnTypes.get(method)));
-              }
-            } else {
+            if (!CLAZZ_MAP.containsKey(clazz)) {
               updateClassMap();
+            }
+            Map<String, Set<String>> methodReturnTypes = CLAZZ_MAP.get(clazz);
+            if (methodReturnTypes != null) {
+              oftenTypes.addAll(CollectionUtils.emptyIfNull(methodReturnTypes.get(method)));
             }
           }
         }
@@ -582,12 +581,14 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
 
             handleUnitDeclaration(project, collector);
             // flush collected statistics every 300 projects
-            if (AbstractCallStatistics.count % 300 == 0) {
-              collector.cleanup();
-            }
+            synchronized (AbstractCallStatistics.class) {
+              if (AbstractCallStatistics.count % 300 == 0) {
+                collector.cleanup();
+              }
 
-            AbstractCallStatistics.count++;
-            System.out.println(count);
+              AbstractCallStatistics.count++;
+              System.out.println(count);
+            }
           }
       );
     }
