@@ -118,8 +118,8 @@ public class AITypeNameSuggester implements ISuggestionService {
 
     /**
      * Tops up the model list. For unpatched results it adds the best basic suggestion when that
-     * suggestion is new and not a JDK type. It then fills free slots from basic suggestions if the
-     * result is unpatched or the list is empty. It returns null when the list stays empty.
+     * suggestion is new, not a JDK type and fits the context. It then fills free slots from basic
+     * suggestions if the result is unpatched or the list is empty. It returns null when the list stays empty.
      */
     private List<ISuggestion> getSuggestions(ExecutableInvocationContext ctx, boolean isInstanceOf, TypeSuggestService.TypeSuggestionsResult suggestionsResult, Set<String> matchingCandidates, List<ISuggestion> suggestions) {
         Set<String> suggestedIds = suggestions.stream()
@@ -134,7 +134,8 @@ public class AITypeNameSuggester implements ISuggestionService {
                     basicSuggestions.get(0) instanceof IdentifierSuggestion) {
                 IdentifierSuggestion basicSuggestion = (IdentifierSuggestion) basicSuggestions.get(0);
                 String identifier = basicSuggestion.getIdentifier();
-                if (!suggestedIds.contains(identifier) && !Types.isJDKType(identifier)) {
+                if (!suggestedIds.contains(identifier) && !Types.isJDKType(identifier)
+                        && checkContextMatch(TypeNameUtil.withoutGenerics(identifier), ctx)) {
                     suggestedIds.add(identifier);
                     suggestions.add(basicSuggestion);
                 }
