@@ -78,8 +78,8 @@ public class TypeCompletion {
 
         predictionsCNN.remove(UNK_TOKEN);
         result.putAll(predictionsCNN);
-        // Local scores overwrite CNN scores for the same name.
-        result.putAll(predictionsLocal);
+        // Local scores are added to CNN scores for the same name.
+        predictionsLocal.forEach((k, v) -> result.merge(k, v, Double::sum));
         return result;
     }
 
