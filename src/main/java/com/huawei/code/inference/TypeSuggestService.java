@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.SortedMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -66,15 +67,15 @@ public class TypeSuggestService {
     private static final double USE_LOCAL_THRESHOLD = 0.9;
 
     private boolean warmedUp = false;
-    private PatriciaTrie<List<String>> trie;
+    private volatile PatriciaTrie<List<String>> trie;
     private Word2Vec word2Vec;
     private ComputationGraph computationGraph;
     private ComputationGraph reRankerComputationGraph;
     private final Map<String, BigramWithUnigramFallback> localEstimators = new HashMap<>();
 
     public static void prepare() {
-        // This runs warmup on the calling thread whenever the trie is still null, including while
-        // the background load is in progress.
+        // This runs warmup on the calling thread whenever the trie is still null. If the background
+        // load is in progress, warmup waits for it and does not load again.
         if (!isReady()) {
             getInstance().warmup();
         }
@@ -86,7 +87,9 @@ public class TypeSuggestService {
             TypeSuggestService instance = new TypeSuggestService();
             // Loading runs on a background thread. warmedUp is set as soon as it is submitted, not
             // when it finishes. isReady checks the trie instead.
-            Executors.newSingleThreadExecutor().execute(instance::warmup);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(instance::warmup);
+            executor.shutdown();
             instance.warmedUp = true;
             INSTANCE = instance;
         }
@@ -100,7 +103,10 @@ public class TypeSuggestService {
     private TypeSuggestService() {
     }
 
-    protected void warmup() {
+    protected synchronized void warmup() {
+        if (trie != null) {
+            return;
+        }
         try {
             computationGraph = ModelSerializer.restoreComputationGraph(
                     TypeCompletion.class.getResourceAsStream(TYPE_FIRST_MODEL_PATH), false
@@ -352,9 +358,7 @@ public class TypeSuggestService {
             // A non-empty location becomes the package qualifier. An empty one leaves the name as
             // the bare trie key.
             for (String location: entry.getValue()) {
-                if (!location.isEmpty()) {
-                    candidate = location + "." + entry.getKey();
-                }
+                candidate = location.isEmpty() ? entry.getKey() : location + "." + entry.getKey();
                 int candidateIdx = word2Vec.getVocab().indexOf(candidate);
                 double candidateScore = softmax.getFloat(0, candidateIdx);
                 candidate2Score.put(candidate, candidateScore);
