@@ -38,6 +38,7 @@ public class UnigramAddOne {
     void fit(Map<String, Integer> counts) {
 
         this.counts = counts;
+        uniqueTypes = new ArrayList<>(counts.keySet());
         trie = buildTrie(counts.keySet());
         probas = Smoothing.addOneSmoothing(counts, uniqueTypes.size());
 
