@@ -62,15 +62,21 @@ public class Smoothing {
     }
 
     /**
-     * Counts only tokens in the second slot of a bigram (index 1 and up), then divides by the
-     * number of bigrams, so the values sum to 1. With no bigrams the map stays empty and no
+     * Counts the distinct predecessors of each token in the second slot of a bigram (index 1 and
+     * up), then divides by the number of distinct bigrams, so the values sum to 1. With no bigrams the map stays empty and no
      * division happens.
      */
     private static Map<String, Double> getSingleFrequenciesForKN(List<List<String>> data, int bigramNum) {
         HashMap<String, Double> result = new HashMap<>();
+        HashMap<String, Set<String>> seenPrevious = new HashMap<>();
+        int distinctBigrams = 0;
         for (List<String> list : data) {
             for (int i = 1; i < list.size(); i += 1) {
                 String token = list.get(i);
+                if (!seenPrevious.computeIfAbsent(token, e -> new HashSet<>()).add(list.get(i - 1))) {
+                    continue;
+                }
+                distinctBigrams += 1;
                 if (result.containsKey(token)) {
                     result.put(token, result.get(token) + 1.);
                 } else {
@@ -78,7 +84,8 @@ public class Smoothing {
                 }
             }
         }
-        result.replaceAll((k, v) -> result.get(k) / bigramNum);
+        final int bigramTypes = distinctBigrams;
+        result.replaceAll((k, v) -> result.get(k) / bigramTypes);
         return result;
     }
 
