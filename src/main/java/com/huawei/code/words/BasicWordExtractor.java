@@ -32,7 +32,7 @@ public class BasicWordExtractor {
 
 	/**
 	 * Used when prefixes are removed; CACHEP holds results without prefix removal. Both are keyed
-	 * by the raw input string.
+	 * by the raw input string, marked when it is split as a constant.
 	 */
 	private static final Map<String, Set<String>> CACHEWP = new LimitedLinkedHashMap<>(100, 0.5f, true, CACHE_SIZE);
 
@@ -46,11 +46,11 @@ public class BasicWordExtractor {
 		Objects.requireNonNull(wrds);
 		Set<String> finalWords;
 		Map<String, Set<String>> cache = removePrefix ? CACHEWP : CACHEP;
-		String initialWords = wrds;
-		if (cache.containsKey(wrds)) {
+		String initialWords = constant ? wrds + "\u0000c" : wrds;
+		if (cache.containsKey(initialWords)) {
 			// Returns a copy because callers such as innerMatch remove words from the set they get
 			// back.
-			return new LinkedHashSet<>(cache.get(wrds));
+			return new LinkedHashSet<>(cache.get(initialWords));
 		}
 		if (wrds.startsWith(".")) {
 			wrds = wrds.substring(1);
@@ -284,9 +284,9 @@ public class BasicWordExtractor {
 				continue;
 			}
 			if (words.contains(m)) {
+				int i = new ArrayList<>(notmatched).indexOf(m);
 				notmatched.remove(m);
 				if (notmatched.size() > 4) {
-					int i = new ArrayList<>(notmatched).indexOf(m);
 					if (i != -1 && i <= 1 || i >= words.size() - 1) {
 						sum++;
 					}
