@@ -115,7 +115,7 @@ public class UnigramTable implements Serializable {
 				String w = split[1];
 				Integer integer = counts.get(w);
 				if (integer == null) {
-					counts.put(w, 0);
+					counts.put(w, 1);
 				} else {
 					counts.put(w, integer + 1);
 				}
