@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
@@ -97,7 +98,7 @@ public class Utils {
 				con.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
 
 				con.setReadTimeout(5000);
-				try (InputStream input = url.openStream();) {
+				try (InputStream input = con.getInputStream();) {
 					try (FileOutputStream output = new FileOutputStream(file)) {
 
 						byte[] buffer = new byte[4096];
@@ -110,6 +111,7 @@ public class Utils {
 				}
 			} catch (IOException ioEx) {
 				UsageDataService.reportError(ioEx);
+				throw new UncheckedIOException(ioEx);
 			}
 		}
 
