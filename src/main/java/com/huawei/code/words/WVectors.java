@@ -137,7 +137,7 @@ public class WVectors implements Serializable {
         double n1 = norm(s);
         double n2 = norm(s1);
         double mm = 0;
-        for (int i = 0; i < s.length; i++) {
+        for (int i = 0; i < Math.min(s.length, s1.length); i++) {
             mm += s[i] * s1[i];
         }
         return (mm) / (n1 * n2);
