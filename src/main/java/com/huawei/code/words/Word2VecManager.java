@@ -36,9 +36,9 @@ public class Word2VecManager {
 
     WVectors getVectors(String name) {
         if (name.equals("*")) {
-            // "*" resolves to the first name File.list returns, an order File.list does not fix.
+            // "*" resolves to the first non-.bld name in sorted order, as in getDimensionality.
             // An empty or missing folder resolves to "".
-            name = Arrays.stream(ArrayUtils.nullToEmpty(word2VecFolder.list())).findFirst().orElse("");
+            name = Arrays.stream(ArrayUtils.nullToEmpty(word2VecFolder.list())).filter(x -> !x.endsWith(".bld")).sorted().findFirst().orElse("");
         }
         // A failed load is cached as null too, so later calls return null without retrying.
         if (vectors.containsKey(name)) {
@@ -104,7 +104,7 @@ public class Word2VecManager {
                 try {
                     FileUtils.forceMkdir(word2VecFolder);
                     System.out.println("Pretrained  wordvectors not found! Downloading lex vectors...");
-                    File file = new File(word2VecFolder, "glove.6B.zip");
+                    File file = new File(word2VecFolder, "glove.6B.50d.txt");
                     download("https://www.kaggle.com/rtatman/glove-global-vectors-for-word-representation/downloads/glove.6B.50d.txt", file);
                     files = ArrayUtils.nullToEmpty(word2VecFolder.list());
                 } catch (Exception e) {
