@@ -142,7 +142,7 @@ public class WordExtractor {
                     }
                     prevUpper = true;
                 } else {
-                    if (cword.length() > 1 && prevUpper) {
+                    if (cword.length() > 1 && prevUpper && !Character.isDigit(c)) {
                         String substring = cword.substring(0, cword.length() - 1);
                         list.add(substring);
                         String sm = cword.substring(cword.length() - 1, cword.length());
