@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.commons.lang3.reflect.TypeUtils;
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +32,13 @@ class JarLibraryTest {
                 .findFirst().orElseThrow();
         assertArrayEquals(new String[] {"java.lang.Class<?>", "java.util.Map<java.lang.reflect.TypeVariable<?>, java.lang.reflect.Type>"},
                 Arrays.stream(parameterize.getParameters()).map(p -> p.type).toArray());
+
+        // two parameters of one raw class each keep their own arguments
+        TypeDeclaration fieldUtils = units.stream().flatMap(u -> Arrays.stream(u.getDeclaredTypes()))
+                .filter(t -> t.getQualifiedName().equals(FieldUtils.class.getName())).findFirst().orElseThrow();
+        MethodDeclaration withAnnotation = Arrays.stream(fieldUtils.getMethods())
+                .filter(m -> m.getName().equals("getFieldsWithAnnotation")).findFirst().orElseThrow();
+        assertArrayEquals(new String[] {"java.lang.Class<?>", "java.lang.Class<? extends java.lang.annotation.Annotation>"},
+                Arrays.stream(withAnnotation.getParameters()).map(p -> p.type).toArray());
     }
 }

@@ -87,6 +87,25 @@ class WorkspaceTest {
     }
 
     @Test
+    void theCallsOfAMethodCountAroundTheAnonymousAndLocalClassesInIt(@TempDir Path root) throws Exception {
+        Path pkg = Files.createDirectories(root.resolve("tasks/src/com/example"));
+        Files.writeString(pkg.resolve("Tasks.java"), String.join("\n",
+                "package com.example;",
+                "public class Tasks {",
+                "    public Runnable later(String text) {",
+                "        Runnable task = new Runnable() { public void run() { } };",
+                "        text.strip();",
+                "        class Local { Local() { } }",
+                "        text.isBlank();",
+                "        return task;",
+                "    }",
+                "}"));
+        Workspace workspace = workspace(root);
+        assertEquals(1, workspace.callStatistics().resolve("java.lang.String", "strip").callCount);
+        assertEquals(1, workspace.callStatistics().resolve("java.lang.String", "isBlank").callCount);
+    }
+
+    @Test
     void aRootWithCachesIsReadFromThemAndItsProjectsAreNotScannedAgain(@TempDir Path root) throws Exception {
         Workspace first = workspace(corpus(root));
         first.typeStatistics();

@@ -308,6 +308,19 @@ class ProjectEventsTest {
     }
 
     @Test
+    void aOneWayEventThatFailsGetsNoReplySoTheNextRequestsGetTheirOwn(@TempDir Path dir) throws Exception {
+        try (RemoteSuggestionService client = TestServer.connect()) {
+            // a null delta fails on the server
+            client.sourcesChanged(dir.toString(), null);
+            for (String name : List.of("name0", "name1")) {
+                List<String> next = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s",
+                        TestServer.scopeOfBar(name, "java.lang.String"))));
+                assertTrue(next.contains(name), next.toString());
+            }
+        }
+    }
+
+    @Test
     void closingAConnectionRemovesItsTempFolders() throws Exception {
         File probe = TempFileUtil.createTempDirectory();
         File root = probe.getParentFile();

@@ -61,6 +61,10 @@ class ContentAssistFlowsTest {
                     "counts", "int[]");
             scope.markAsBrandNew("names");
             assertEquals(List.of("for (int count:counts){}"), suggest(client, forDeclaration(scope)));
+
+            // the singular of "cases" is a keyword, so the element type names the variable
+            loops = suggest(client, forDeclaration(TestServer.scopeOfBar("cases", "java.util.List<java.lang.String>")));
+            assertEquals(List.of("for (String string:cases){}"), loops);
         }
     }
 
@@ -95,6 +99,10 @@ class ContentAssistFlowsTest {
             List<String> right = suggest(client, ExecutableInvocationContext.createAssignment("int", "n",
                     TestServer.scopeOfBar("names", "java.util.List<java.lang.String>")));
             assertTrue(right.contains("names.size()"), right.toString());
+            // a call of a common name such as toString is divided by its count once, not twice
+            List<String> text = suggest(client, ExecutableInvocationContext.createAssignmentWithPrefix("java.lang.String", "",
+                    TestServer.scopeOfBar("sb", "java.lang.StringBuilder", "list", "java.util.List<java.lang.String>")));
+            assertEquals("sb.toString()", text.get(0), text.toString());
 
             // an Object argument of add takes the element type of the enclosing call's receiver
             for (String element : new String[] {"java.lang.String", "java.io.File"}) {

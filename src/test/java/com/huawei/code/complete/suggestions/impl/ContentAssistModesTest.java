@@ -149,6 +149,16 @@ class ContentAssistModesTest {
     }
 
     @Test
+    void aProposedTypeImportsItsOuterClassAndKeepsItsArrayAfterItsArguments() {
+        IdentifierSuggestion entry = new IdentifierSuggestion("java.util.Map$Entry<>", 1, true);
+        assertEquals(Set.of("java.util.Map"), entry.imports());
+        assertEquals("Map.Entry<>", entry.suggestionString());
+        IdentifierSuggestion lists = new IdentifierSuggestion("java.util.List<java.lang.String>[]", 1, true);
+        assertEquals(Set.of("java.util.List"), lists.imports());
+        assertEquals("List<String>[]", lists.suggestionString());
+    }
+
+    @Test
     void typeNamesInThrowsCatchImplementsAndExtendsAreFiltered() throws Exception {
         try (RemoteSuggestionService client = TestServer.connect()) {
             assertTrue(identifiers(client.suggest(ExecutableInvocationContext.createTypeName("Th", TestServer.scopeOfBar())))
