@@ -144,7 +144,7 @@ public class ClassInformationBundle implements Iterable<ClassDeclaration> {
             if (byteBuffer == null) {
                 throw new IOException("read on a closed InputStream");
             } else {
-                return this.read((byte[]) b, 0, b.length);
+                return this.read(b, 0, b.length);
             }
         }
 

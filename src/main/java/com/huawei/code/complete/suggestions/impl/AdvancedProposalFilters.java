@@ -343,7 +343,7 @@ public class AdvancedProposalFilters {
         List<Position> astMethods = flowVisitorAdapter.getAstMethods();
 
         // When no block statement is stored, the search starts from the compilation unit.
-        Node block = goDepth((Node) ObjectUtils.defaultIfNull(localFileData.getBlockStmt(),
+        Node block = goDepth(ObjectUtils.defaultIfNull(localFileData.getBlockStmt(),
                 localFileData.getUnit()), currentLine, currentColumn);
         BlockStmt blockStmt;
         if (block instanceof BlockStmt) {
