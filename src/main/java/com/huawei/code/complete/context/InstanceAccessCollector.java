@@ -202,8 +202,7 @@ public class InstanceAccessCollector implements IClassResolver {
             }
         }
 
-        List<IAccessOption> res = collector.results();
-        return res;
+        return collector.results();
     }
 
     protected void contributeSimple(IClassDeclaration declaration, AccessOptionsCollector collector) {

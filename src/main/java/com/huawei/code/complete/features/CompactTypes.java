@@ -10,8 +10,7 @@ public class CompactTypes {
      * flags.
      */
     public float[][] getInputFeatures() {
-        final float[][] ret = new float[30][1];
-        return ret;
+        return new float[30][1];
     }
 
 }

@@ -14,7 +14,6 @@ public class TypeUseFeatureExtractor {
      * Both arguments may be null. Each call returns a new CompactTypes and reads neither argument.
      */
     public static CompactTypes buildUse(@Nullable List<IClassDeclaration> subList, @Nullable ExecutableInvocationContext ctx) {
-        CompactTypes compactTypes = new CompactTypes();
-        return compactTypes;
+        return new CompactTypes();
     }
 }

@@ -452,7 +452,6 @@ public class ParameterEnchanter extends AbstractParameterEnchanter {
 				}
 			}
 		}
-		boolean isOk = constCount == refCount && refCount > 0;
-		return isOk;
+		return constCount == refCount && refCount > 0;
 	}
 }

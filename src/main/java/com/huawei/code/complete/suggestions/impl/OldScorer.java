@@ -128,8 +128,7 @@ public class OldScorer implements IFinalScorer {
     }
 
     private boolean checkBan(FinalScoringContext adjustOptions, ExecutableInvocationContext context, MethodAccess option, MethodDeclaration declaration) {
-        boolean shouldBanRecursive = evaluatePotentiallyRecursiveCall(adjustOptions, context, context.scope().getOuterType(), option, declaration, false);
-        return shouldBanRecursive;
+        return evaluatePotentiallyRecursiveCall(adjustOptions, context, context.scope().getOuterType(), option, declaration, false);
     }
 
     private RatedOption handleNullBase(FinalScoringContext adjustOptions, double maxRating, MethodDeclaration maxDecl, RatedOption o) {
