@@ -82,9 +82,9 @@ public class StaticCallAccess extends MethodAccess {
         return this;
     }
 
-    public StaticCallAccess clone(boolean withBase) {
+    public StaticCallAccess clone(boolean noBase) {
         StaticCallAccess e = new StaticCallAccess(declaration, arguments);
-        e.noBase = withBase;
+        e.noBase = noBase;
         return e;
     }
 
