@@ -1,5 +1,5 @@
 /*
- * Makes the table resources the server reads from the classpath root (shared/RESOURCES.md 1.6-1.9, 4):
+ * Makes the table resources the server reads from the classpath root:
  * - empty-but-valid serialized tables (argv.dat, b2.dat, bean_constraints.dat, generics.dat, constants.dat,
  *   repeatability.dat, correctCycleMap.ser, wrongCycleMap.ser), well_known_methods_semantic.dat (int 0) and an
  *   empty withWithout.txt;
