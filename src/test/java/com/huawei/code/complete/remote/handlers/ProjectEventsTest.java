@@ -249,6 +249,22 @@ class ProjectEventsTest {
     }
 
     @Test
+    void anUnsavedEditReachesCompletionWhileAnotherMethodDoesNotParse(@TempDir Path dir) throws Exception {
+        Path src = sampleProject(dir);
+        Path main = src.resolve("com/sample/Main.java");
+        // a line blanked to parse the file is given back only to the method that holds it
+        String broken = EDITED.replace("    }\n}\n", "    }\n    void k() { int z = }\n}\n");
+        try (RemoteSuggestionService client = TestServer.connect()) {
+            index(client, src, List.of());
+            List<String> edited = await(i -> {
+                assertTrue(client.changeGroup(group(new LargeChangeEvent(main.toString(), broken))));
+                return atCaret(client, main, "int", i);
+            }, l -> seesTyped(l, "n", "w.weight()"));
+            assertTrue(seesTyped(edited, "n", "w.weight()"), edited.toString());
+        }
+    }
+
+    @Test
     void anUnsavedSignatureChangeOutlivesTheFullReindexItStarts(@TempDir Path dir) throws Exception {
         Path src = sampleProject(dir);
         Path widget = src.resolve("com/sample/Widget.java");
