@@ -133,5 +133,17 @@ class ArgumentsUtilTest {
         } finally {
             Files.delete(classpathJar.toPath());
         }
+
+        // a folder name with a space is written as a URL path, the form a manifest's Class-Path is read in
+        Path spaced = Files.createDirectory(dir.resolve("my lib"));
+        Files.writeString(spaced.resolve("c.jar"), "");
+        File spacedJar = new File(ArgumentsUtil.createArguments(RemoteServer.class, List.of(), List.of(), spaced.toFile(),
+                ClasspathShorteningMode.CLASSPATH_JAR).get(2));
+        try (JarFile jar = new JarFile(spacedJar)) {
+            String entry = jar.getManifest().getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+            assertEquals(spaced.resolve("c.jar"), Paths.get(spacedJar.getParentFile().toURI().resolve(entry)));
+        } finally {
+            Files.delete(spacedJar.toPath());
+        }
     }
 }
