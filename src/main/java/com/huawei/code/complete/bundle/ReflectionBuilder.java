@@ -227,12 +227,12 @@ public class ReflectionBuilder {
     protected static byte getClassModifiers(ClassWrapper c) {
         byte cmodifiers = 0;
         if (c.isInterface()) {
-            cmodifiers |= 1;
+            cmodifiers |= ClassDeclaration.IS_INTERFACE;
         }
         if (c instanceof LocalWrapper) {
-            cmodifiers |= 1 << 4;
+            cmodifiers |= ClassDeclaration.IS_USER;
             if (c.isThirdParty()) {
-                cmodifiers |= 1 << 5;
+                cmodifiers |= ClassDeclaration.IS_LIB;
             }
         }
         if (!c.isPublic()) {
@@ -240,16 +240,16 @@ public class ReflectionBuilder {
             cmodifiers |= 8;
         }
         if (c.hasGenerics()) {
-            cmodifiers |= (1 << 6);
+            cmodifiers |= ClassDeclaration.HAS_GENERICS;
         }
         if (Modifier.isAbstract(c.getModifiers())) {
-            cmodifiers |= 4;
+            cmodifiers |= ClassDeclaration.IS_ABSTRACT;
         }
         if (c.isEnum()) {
-            cmodifiers |= 2;
+            cmodifiers |= ClassDeclaration.IS_ENUM;
         }
         if (c.isAnnotation()) {
-            cmodifiers |= 8;
+            cmodifiers |= ClassDeclaration.IS_ANNOTATION;
         }
         return cmodifiers;
     }

@@ -94,15 +94,15 @@ public class JarLibrary {
          */
         void setModifiers(int access) {
             if (!Modifier.isPublic(access)) {
-                modifiers |= 4;
+                modifiers |= NOT_PUBLIC;
             }
             if (Modifier.isInterface(access)) {
-                modifiers |= 1;
+                modifiers |= INTERFACE_MOD;
             }
             if (Modifier.isAbstract(access)) {
-                modifiers |= 2;
+                modifiers |= ABSTRACT_MOD;
             }
-            modifiers |= 8;
+            modifiers |= THIRD_PARTY;
         }
 
         /**

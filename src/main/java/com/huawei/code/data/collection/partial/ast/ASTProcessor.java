@@ -242,7 +242,7 @@ public class ASTProcessor {
             if (CollectionUtils.isNotEmpty(typeParameters)) {
                 // Type modifier bits: 0x10 generic, 0x1 interface, 0x4 not public, 0x20 private,
                 // 0x2 abstract. This layout differs from the field and method bits.
-                current.modifiers |= 0x10;
+                current.modifiers |= TypeDeclaration.HAS_GENERICS;
                 final int[] typeParametersArray = new int[Math.min(typeParameters.size(), 100)];
                 int num = 0;
                 for (TypeParameter typeParameter : typeParameters) {
@@ -252,16 +252,16 @@ public class ASTProcessor {
             }
 
             if (declaration.isInterface()) {
-                current.modifiers |= 0x1;
+                current.modifiers |= TypeDeclaration.INTERFACE_MOD;
             }
             if (!declaration.isPublic()) {
-                current.modifiers |= 0x4;
+                current.modifiers |= TypeDeclaration.NOT_PUBLIC;
             }
             if (declaration.isPrivate()) {
-                current.modifiers |= 0x20;
+                current.modifiers |= TypeDeclaration.PRIVATE;
             }
             if (declaration.isAbstract()) {
-                current.modifiers |= 0x2;
+                current.modifiers |= TypeDeclaration.ABSTRACT_MOD;
             }
             String nameAsString = declaration.getNameAsString();
             if (ctemp != null) {
