@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -313,8 +314,8 @@ public class BundleManager implements IClassResolver {
       ReflectionBuilder builder = new ReflectionBuilder() {
         @Override
         protected int updateMethod(int mapped) {
-          // add flag 0x800 to every method built here
-          return super.updateMethod(mapped) | 0x800;
+          // add flag Modifier.STRICT to every method built here
+          return super.updateMethod(mapped) | Modifier.STRICT;
         }
       };
       ClassDeclaration declaration = builder.processClass(new ClassWrapper.ReflectionClassWrapper(aClass));

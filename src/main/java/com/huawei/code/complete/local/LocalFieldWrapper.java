@@ -4,6 +4,8 @@ import com.huawei.code.complete.bundle.ClassWrapper;
 import com.huawei.code.complete.bundle.UnknownClassWrapper;
 import com.huawei.code.data.collection.partial.ast.FieldDeclaration;
 
+import java.lang.reflect.Modifier;
+
 import javax.annotation.Nullable;
 
 /**
@@ -19,8 +21,8 @@ public class LocalFieldWrapper extends ClassWrapper.FieldWrapper {
 
     @Override
     public int getModifiers() {
-        // The fixed bit 0x800 is always OR'd onto the declared modifiers of every local field.
-        return fieldDeclaration.getModifiers() | 0x800;
+        // The fixed bit Modifier.STRICT is always OR'd onto the declared modifiers of every local field.
+        return fieldDeclaration.getModifiers() | Modifier.STRICT;
     }
 
     @Override

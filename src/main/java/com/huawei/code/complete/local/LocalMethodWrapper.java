@@ -7,6 +7,7 @@ import com.huawei.code.data.collection.partial.ast.MethodDeclaration;
 import com.huawei.code.data.collection.partial.ast.RefToDecl;
 import com.huawei.code.data.collection.partial.ast.TypeDeclaration;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -30,8 +31,8 @@ public class LocalMethodWrapper extends ClassWrapper.MethodWrapper {
 
     @Override
     public int getModifiers() {
-        // The fixed bit 0x800 is always OR'd onto the declared modifiers, as for local fields.
-        return  declaration.getModifiers() | 0x800;
+        // The fixed bit Modifier.STRICT is always OR'd onto the declared modifiers, as for local fields.
+        return  declaration.getModifiers() | Modifier.STRICT;
     }
 
     @Override
