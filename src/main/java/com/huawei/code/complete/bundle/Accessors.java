@@ -288,7 +288,7 @@ public class Accessors<A extends SimpleFeatures> {
             try {
                 int current = field.getInt(value);
                 //小于127记录为单字节, 否则写入-1 字节标记后续4个字节
-                if (current >= 0 && current < 127) {
+                if (current >= 0 && current < Byte.MAX_VALUE) {
                     ds.writeByte(current);
                 }
                 else {
@@ -450,7 +450,7 @@ public class Accessors<A extends SimpleFeatures> {
                     return;
                 }
                 // e.g. {0,0,7,0,0} is written as byte -3 followed by short 7.
-                if (notZero == 1 && values.length==5 && values[num] > 0 && max < (1 << 15) - 1) {
+                if (notZero == 1 && values.length==5 && values[num] > 0 && max < Short.MAX_VALUE) {
                     //single non-zero entry: index in the marker byte, value as short
                     ds.writeByte(-1 - num);
                     ds.writeShort(max);
