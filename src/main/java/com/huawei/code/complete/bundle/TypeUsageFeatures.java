@@ -58,7 +58,7 @@ public class TypeUsageFeatures
             // order, which HashMap leaves unspecified.
             return entrySet().stream()
                     .sorted(Comparator.comparing(x -> -x.getValue().callCount))
-                    .limit(30).map(Map.Entry::getKey)
+                    .limit(MAX_METHOD_COUNT_IN_NAMES).map(Map.Entry::getKey)
                     .collect(Collectors.toList());
         }
 

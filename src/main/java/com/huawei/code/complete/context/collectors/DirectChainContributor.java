@@ -235,10 +235,10 @@ public class DirectChainContributor implements IAccessContributor {
 
             // Public fields are only a fallback: they are added while fewer than 3 options exist,
             // and never past 3.
-            if (results.size() < 3) {
+            if (results.size() < MIN_RESULTS) {
                 FieldDeclaration[] fields = base.getFields();
                 for (FieldDeclaration f : fields) {
-                    if (f.isPublic() && results.size() < 3 && matchType(name, f.getType())) {
+                    if (f.isPublic() && results.size() < MIN_RESULTS && matchType(name, f.getType())) {
                         results.add(new FieldOnBase(refAccess, declaration, refAccess.toString(), f.getName(), 10));
                     }
                 }

@@ -119,7 +119,7 @@ public abstract class AbstractParameterEnchanter implements IParameterEnchanter 
             }
             // The queue orders by Args.compareTo, so poll yields the highest-rated combination
             // first.
-            int limit = Math.min(3, cm.size());
+            int limit = Math.min(MAX_PARAMETER_OPTIONS, cm.size());
             for (int i = 0; i < limit; i++) {
                 res.add(cm.poll());
             }

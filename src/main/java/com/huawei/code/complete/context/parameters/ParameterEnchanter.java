@@ -70,7 +70,7 @@ public class ParameterEnchanter extends AbstractParameterEnchanter {
 
 		// Argument lists are built only at nesting levels below 3. Deeper calls get at most the
 		// empty option.
-		if (level < 3) {
+		if (level < MAX_PARAMETER_RECURSION_LEVEL) {
 			String dName = mainDeclaration.getName();
 			// Constructors use the simple class name for name matching against options.
 			if (use instanceof NewAccess) {

@@ -60,7 +60,7 @@ public class BasicTypeNameSuggester extends AbstractMLSuggester implements ISugg
         final boolean isInstanceOf = StringUtils.isNotEmpty(ctx.getInstanceOfOperand());
         // At most 30 candidates are used. Names and feature rows come from the same first min
         // entries, so index i in both refers to the same declaration.
-        int min = Math.min(allStarting.size(), 30);
+        int min = Math.min(allStarting.size(), TypeUseFeatureExtractor.MAX_COUNT);
         List<String> names = allStarting.stream().limit(min)
                 .map(classDeclaration -> getSuggestionStr(classDeclaration, isInstanceOf)).collect(Collectors.toList());
         // build feature vector from type candidates

@@ -363,7 +363,7 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
           .entrySet()
           .stream()
           .sorted(Comparator.comparing(x -> -x.getValue().callCount))
-          .limit(30)
+          .limit(MAX_METHOD_COUNT_IN_NAMES)
           .map(Map.Entry::getKey)
           .collect(Collectors.toList());
 
