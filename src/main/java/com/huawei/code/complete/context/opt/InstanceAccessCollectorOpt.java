@@ -235,7 +235,7 @@ public class InstanceAccessCollectorOpt extends InstanceAccessCollector {
 
             String[] parameterTypes = declaration.parameterTypes();
 
-            option = hasGoodParam(methodAccess, declaration, parameterTypes, collector, level);
+            option = withGoodParam(methodAccess, declaration, parameterTypes, collector, level);
             if (option == null) {
                 return null;
             }
@@ -261,13 +261,12 @@ public class InstanceAccessCollectorOpt extends InstanceAccessCollector {
     }
 
     /**
-     * Despite the name, this returns the option to use or null. With both levels at 0 or no
-     * parameters the access passes unchanged. Otherwise only single-parameter methods of user or
-     * third-party classes qualify, with a non-simple parameter type and a user or third-party
-     * target. Exactly one scope variable of that type must exist, and it becomes the argument with
+     * Returns the option to use or null. With both levels at 0 or no parameters the access passes
+     * unchanged. Otherwise only single-parameter methods of user or third-party classes qualify,
+     * with a non-simple parameter type and a user or third-party target. Exactly one scope variable of that type must exist, and it becomes the argument with
      * weight 0.6.
      */
-    private IAccessOption hasGoodParam(MethodAccess methodAccess, MethodDeclaration declaration,
+    private IAccessOption withGoodParam(MethodAccess methodAccess, MethodDeclaration declaration,
                                        String[] parameterTypes, AccessOptionsCollector collector, int level) {
         // Parsed as (collector.level() <= 0 && level <= 0) || no parameters.
         if (collector.level() <= 0 && level <= 0 || parameterTypes.length <= 0) {
@@ -298,7 +297,7 @@ public class InstanceAccessCollectorOpt extends InstanceAccessCollector {
 
     /**
      * Inside parameters, chains rooted at a static call are dropped. The parent is adapted with
-     * level + 1, so it must pass the stricter parameter rule in hasGoodParam. A rejected parent
+     * level + 1, so it must pass the stricter parameter rule in withGoodParam. A rejected parent
      * rejects the whole chain.
      */
     private IAccessOption handleCallAccess(CallAccess option, boolean completes, boolean notNeedsNew, AccessOptionsCollector collector, int level) {
@@ -324,9 +323,10 @@ public class InstanceAccessCollectorOpt extends InstanceAccessCollector {
                 return null;
             }
         }
-        // The base is required only when the context names one and the collector is at level 0.
-        boolean needsBase = (collector.getContext().getBaseName() != null && collector.level() == 0);
-        return staticCallAccess.clone(needsBase);
+        // The class qualifier is left out only when the context names a base and the collector is
+        // at level 0.
+        boolean noBase = (collector.getContext().getBaseName() != null && collector.level() == 0);
+        return staticCallAccess.clone(noBase);
     }
 
     private static IAccessOption handleNewAccess(NewAccess newAccess, boolean completes, boolean notNeedsNew,

@@ -32,7 +32,7 @@ public abstract class ClassBasedNewAccess implements IAccessOption, IConstructor
     }
 
     @Override
-    public abstract IConstructorAccess withNotNeedsNew(boolean needNew);
+    public abstract IConstructorAccess withNotNeedsNew(boolean notNeedsNew);
 
     @Override
     public String toString() {

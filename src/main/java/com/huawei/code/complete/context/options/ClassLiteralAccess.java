@@ -26,7 +26,7 @@ public class ClassLiteralAccess extends NewAnonAccess {
     }
 
     @Override
-    public ClassBasedNewAccess withNotNeedsNew(boolean needNew) {
+    public ClassBasedNewAccess withNotNeedsNew(boolean notNeedsNew) {
         // Returns a fresh literal for either flag value.
         return new ClassLiteralAccess(declaration);
     }

@@ -6,5 +6,5 @@ public interface IConstructorAccess extends IAccessOption {
     /**
      * Callers must use the returned option rather than expect this one to change.
      */
-    IConstructorAccess withNotNeedsNew(boolean val);
+    IConstructorAccess withNotNeedsNew(boolean notNeedsNew);
 }

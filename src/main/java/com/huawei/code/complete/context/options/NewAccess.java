@@ -44,16 +44,16 @@ public class NewAccess extends MethodAccess implements IConstructorAccess {
         this.completesStatement = completesStatement;
     }
 
-    private void setNotNeedsNew(boolean needsNew) {
+    private void setNotNeedsNew(boolean notNeedsNew) {
         // The value is stored as passed: true makes the suggestion omit the new keyword.
-        notNeedsNew = needsNew;
+        this.notNeedsNew = notNeedsNew;
     }
 
     @Override
-    public NewAccess withNotNeedsNew(boolean paramNotNeedsNew) {
+    public NewAccess withNotNeedsNew(boolean notNeedsNew) {
         // Only the declaration and completesStatement are passed on, not the current arguments.
         NewAccess access = AccessOptions.newConstructor(declaration, completesStatement);
-        access.setNotNeedsNew(paramNotNeedsNew);
+        access.setNotNeedsNew(notNeedsNew);
         return access;
     }
 

@@ -20,11 +20,11 @@ public class NewAnonAccess extends ClassBasedNewAccess {
     }
 
     @Override
-    public ClassBasedNewAccess withNotNeedsNew(boolean needNew) {
-        // A fresh instance for the same class. needNew is stored as notNeedNew, so true drops the
+    public ClassBasedNewAccess withNotNeedsNew(boolean notNeedsNew) {
+        // A fresh instance for the same class. The flag is stored as notNeedNew, so true drops the
         // new keyword.
         NewAnonAccess newAnonAccess = new NewAnonAccess(declaration);
-        newAnonAccess.notNeedNew = needNew;
+        newAnonAccess.notNeedNew = notNeedsNew;
         return newAnonAccess;
     }
 

@@ -21,11 +21,11 @@ public class NewArrayAccess extends ClassBasedNewAccess {
     }
 
     @Override
-    public NewArrayAccess withNotNeedsNew(boolean needNew) {
-        // A fresh instance for the same class. needNew is stored as notNeedNew, so true drops the
+    public NewArrayAccess withNotNeedsNew(boolean notNeedsNew) {
+        // A fresh instance for the same class. The flag is stored as notNeedNew, so true drops the
         // new keyword.
         NewArrayAccess newArrayAccess = new NewArrayAccess(declaration);
-        newArrayAccess.notNeedNew = needNew;
+        newArrayAccess.notNeedNew = notNeedsNew;
         return newArrayAccess;
     }
 

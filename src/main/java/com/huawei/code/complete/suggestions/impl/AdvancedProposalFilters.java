@@ -322,9 +322,9 @@ public class AdvancedProposalFilters {
                                     ObjectRoles.IO)) {
                         // The flag is true when the existing call has no arguments. Such a repeat
                         // is removed, and so is any non-GET repeat with arguments.
-                        boolean hasArgs = methodCallExpr.getArguments() == null
+                        boolean noArgs = methodCallExpr.getArguments() == null
                                 || methodCallExpr.getArguments().isEmpty();
-                        if (hasArgs || role != SemanticMethodRole.GET) {
+                        if (noArgs || role != SemanticMethodRole.GET) {
                             toRemove.add(ratedOption);
                         }
                     }
