@@ -16,9 +16,9 @@ public interface IUsageDataReporter {
 
     void reportError(Throwable throwable, ExecutableInvocationContext invocationContext);
 
-    void reportError(Throwable throwable, String suggestion);
+    void reportError(Throwable throwable, String message);
 
-    void reportError(Throwable throwable, ExecutableInvocationContext invocationContext, String suggestion);
+    void reportError(Throwable throwable, ExecutableInvocationContext invocationContext, String message);
 
     void reportRequest(ExecutableInvocationContext invocationContext);
 

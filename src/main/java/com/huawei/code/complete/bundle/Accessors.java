@@ -200,8 +200,8 @@ public class Accessors<A extends SimpleFeatures> {
          * The default keeps the target value and drops the source, so strings, maps and lists are
          * not combined.
          */
-        protected Object mergeVal(Object o, Object o1) {
-            return o;
+        protected Object mergeVal(Object target, Object source) {
+            return target;
         }
 
         private void enableAccessible(Field field) {
@@ -259,8 +259,8 @@ public class Accessors<A extends SimpleFeatures> {
         }
 
         @Override
-        protected Object mergeVal(Object o, Object o1) {
-            return ((Number) o).intValue() + ((Number) o1).intValue();
+        protected Object mergeVal(Object target, Object source) {
+            return ((Number) target).intValue() + ((Number) source).intValue();
         }
 
         @Override
@@ -334,8 +334,8 @@ public class Accessors<A extends SimpleFeatures> {
         }
 
         @Override
-        protected Object mergeVal(Object o, Object o1) {
-            return ((Number) o).doubleValue() + ((Number) o1).doubleValue();
+        protected Object mergeVal(Object target, Object source) {
+            return ((Number) target).doubleValue() + ((Number) source).doubleValue();
         }
     }
 
@@ -370,8 +370,8 @@ public class Accessors<A extends SimpleFeatures> {
         }
 
         @Override
-        protected Object mergeVal(Object o, Object o1) {
-            return ((Number) o).floatValue() + ((Number) o1).floatValue();
+        protected Object mergeVal(Object target, Object source) {
+            return ((Number) target).floatValue() + ((Number) source).floatValue();
         }
     }
 

@@ -477,25 +477,25 @@ public class BundleManager implements IClassResolver {
    * For user-defined, third-party or unknown classes only the class itself is returned.
    * Collecting stops once {@link #MAX_SUBTYPES} classes are gathered.
    *
-   * @param o class that will collection sub classes of it
+   * @param target class that will collection sub classes of it
    * @return never null
    */
-  public Collection<IClassDeclaration> findAllSubTypesRecursively(@Nonnull IClassDeclaration o) {
-    Objects.requireNonNull(o);
+  public Collection<IClassDeclaration> findAllSubTypesRecursively(@Nonnull IClassDeclaration target) {
+    Objects.requireNonNull(target);
     // Only the singleton takes this shortcut; other instances search the bundles even for user,
     // library or unknown classes.
     if (this == BUNDLE_MANAGER &&
-        (o.isUserDefined() || o.isThirdPartyDefined() || (o instanceof UnknownClass))) {
+        (target.isUserDefined() || target.isThirdPartyDefined() || (target instanceof UnknownClass))) {
       // those are not known to the manager
-      return Collections.singletonList(o);
+      return Collections.singletonList(target);
     }
-    String name = o.getName();
+    String name = target.getName();
     if (cachedSubClasses.containsKey(name)) {
       return cachedSubClasses.get(name);
     }
-    // The result includes o itself and is cached per instance by class name.
+    // The result includes target itself and is cached per instance by class name.
     Set<IClassDeclaration> all = new HashSet<>();
-    fillSubtypes(all, o);
+    fillSubtypes(all, target);
     cachedSubClasses.put(name, all);
     return all;
   }

@@ -16,5 +16,5 @@ public interface IClassCallStatistics {
     /**
      * Method usage features for the given name.
      */
-    MethodUsageFeatures get(String className);
+    MethodUsageFeatures get(String methodName);
 }

@@ -58,8 +58,8 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
         lhm.put(member.address, value);
     }
 
-    void add(int addr, T apply) {
-        lhm.put(addr, apply);
+    void add(int addr, T value) {
+        lhm.put(addr, value);
     }
 
     private void writeHeader(DataOutputStream header) throws IOException {

@@ -40,8 +40,8 @@ public class VarNamesInfo implements Serializable {
 
     private static final LRUCache<String, List<String>> CACHE = new LRUCache<>(400);
 
-    public List<String> query(@Nullable String name, @Nullable String prefix) {
-        return query(name, prefix, new BasicScope(), true, false);
+    public List<String> query(@Nullable String type, @Nullable String prefix) {
+        return query(type, prefix, new BasicScope(), true, false);
     }
 
     private static class VarNamesInfoHolder {

@@ -171,14 +171,14 @@ public class AbstractScope implements Serializable {
      *
      * @param offset   absolute number of char in file.
      * @param line     line number.
-     * @param position position in current line.
+     * @param column   position in current line.
      */
     @SuppressWarnings("checkstyle:JavadocMethod")
-    public void setCurrentPosition(int offset, int line, int position) {
+    public void setCurrentPosition(int offset, int line, int column) {
         // Values are stored without checks; callers decide the meaning of offset, line and column.
         this.currentOffset = offset;
         this.currentLine = line;
-        this.currentColumn = position;
+        this.currentColumn = column;
     }
 
     /**

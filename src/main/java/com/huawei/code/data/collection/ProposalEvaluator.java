@@ -31,8 +31,8 @@ import javax.annotation.Nullable;
 public class ProposalEvaluator {
     protected LocalBundleManager localBundleManager;
 
-    public ProposalEvaluator(@Nullable LocalBundleManager build) {
-        localBundleManager = build;
+    public ProposalEvaluator(@Nullable LocalBundleManager localBundleManager) {
+        this.localBundleManager = localBundleManager;
     }
 
     /**

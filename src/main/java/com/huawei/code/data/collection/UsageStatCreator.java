@@ -145,7 +145,7 @@ public class UsageStatCreator {
 	 * Without statistics, an entry is made only for user-defined classes. It carries just the user
 	 * flag.
 	 */
-	private static void updateMethodStats(TypeUsageFeatures ds, String name, AbstractCallStatistics.MethodStatistics methodStatistics, boolean user) {
+	private static void updateMethodStats(TypeUsageFeatures features, String name, AbstractCallStatistics.MethodStatistics methodStatistics, boolean user) {
 	    if (methodStatistics != null) {
 			final MethodUsageFeatures methodFeatures = new MethodUsageFeatures();
 			methodFeatures.init(methodStatistics);
@@ -185,13 +185,13 @@ public class UsageStatCreator {
 				}
 
 			}
-			ds.usages.put(name, methodFeatures);
+			features.usages.put(name, methodFeatures);
         } else {
 	        //maybe not used in project but still usefull to keep this info
             if (user) {
                 final MethodUsageFeatures methodFeatures = new MethodUsageFeatures();
                 methodFeatures.updateUser();
-                ds.usages.put(name, methodFeatures);
+                features.usages.put(name, methodFeatures);
             }
         }
 	}

@@ -7,8 +7,8 @@ import java.util.List;
 
 public interface IInitialScorer {
 	/**
-	 * Rates access options using the static flag, prefix and return type.
+	 * Rates access options using the top-level flag, result name and result type.
 	 */
 	List<RatedOption> score(Collection<IAccessOption> options,
-							boolean isStatic, String prefix, String returnType);
+							boolean topLevel, String resultName, String resultType);
 }

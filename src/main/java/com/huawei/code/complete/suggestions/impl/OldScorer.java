@@ -29,11 +29,11 @@ public class OldScorer implements IFinalScorer {
      * score replaces it, using the best rating and lowest complexity across all options as
      * features.
      */
-    private static double evaluate(InstanceAccessCollector context, MethodAccess access, RatedOption score, double mr, double minComplexity) {
+    private static double evaluate(InstanceAccessCollector context, MethodAccess access, RatedOption score, double maxRating, double minComplexity) {
         if (context.getEvaluator() == null) {
             return score.getRating();
         }
-        var features = context.getEvaluator().toFeatures(context.context(), access, score, mr, minComplexity);
+        var features = context.getEvaluator().toFeatures(context.context(), access, score, maxRating, minComplexity);
         return ProposalEstimatorEngine.getInstance().infer(features);
     }
 

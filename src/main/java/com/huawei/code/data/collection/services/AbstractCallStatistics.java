@@ -662,7 +662,7 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
    * Turns one call element into a MethodUse whose context flags come from the element and from the
    * first and constructor flags.
    */
-  static void consumeUse(IStatConsumer collector, Scope scope, boolean is, ASTElement ast, String name, String baseType, boolean first, boolean isRep) {
+  static void consumeUse(IStatConsumer collector, Scope scope, boolean inConstructor, ASTElement ast, String name, String baseType, boolean first, boolean isRep) {
     String[] argNames = ast.getArguments();
     String[] argTypes = ast.resolveArgumentTypes();
     String targetType = ast.resolveTargetType();
@@ -686,7 +686,7 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
     if (first) {
       contexts.add(ContextType.IS_FIRST_INVOCATION);
     }
-    if (is) {
+    if (inConstructor) {
       contexts.add(ContextType.IS_IN_CONSTRUCTOR);
     }
     if (ast.inReturn()) {

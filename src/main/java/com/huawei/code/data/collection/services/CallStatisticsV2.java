@@ -48,7 +48,7 @@ public class CallStatisticsV2 extends AbstractCallStatistics {
    * Counts a call as first only if it is the first call on its receiver in this scope. It counts
    * as a repeat if the same method name was already called on that receiver.
    */
-  protected static void processASTElement(IStatConsumer result, Scope scope, boolean is, ASTElement ast) {
+  protected static void processASTElement(IStatConsumer result, Scope scope, boolean inConstructor, ASTElement ast) {
     Map<String, Set<String>> perType = scope.targets();
     String name = ast.name();
     String baseType = ast.getBaseType();
@@ -72,7 +72,7 @@ public class CallStatisticsV2 extends AbstractCallStatistics {
     }
 
     if (baseType != null) {
-      consumeUse(result, scope, is, ast, name, baseType, first, isRep);
+      consumeUse(result, scope, inConstructor, ast, name, baseType, first, isRep);
     }
 
     // Recorded after consumeUse so a call is not a repeat of itself. It is also recorded when
@@ -81,9 +81,9 @@ public class CallStatisticsV2 extends AbstractCallStatistics {
   }
 
   @Override
-  protected void processAST(IStatConsumer result, Scope scope, boolean is, ASTElement ast) {
+  protected void processAST(IStatConsumer result, Scope scope, boolean inConstructor, ASTElement ast) {
     if (ast.isCallRef()) {
-      processASTElement(result, scope, is, ast);
+      processASTElement(result, scope, inConstructor, ast);
     }
   }
 }

@@ -220,11 +220,11 @@ public class Scope extends AbstractScope implements IScope {
     }
 
     @Override
-    public String getReferenceType(@Nullable String v) {
-        if (locals.containsKey(v)) return locals.get(v);
-        if (fields.containsKey(v)) return fields.get(v);
-        if (methods.containsKey(v)) return methods.get(v);
-        if (parameters.containsKey(v)) return parameters.get(v);
+    public String getReferenceType(@Nullable String name) {
+        if (locals.containsKey(name)) return locals.get(name);
+        if (fields.containsKey(name)) return fields.get(name);
+        if (methods.containsKey(name)) return methods.get(name);
+        if (parameters.containsKey(name)) return parameters.get(name);
         return null;
     }
 
@@ -234,9 +234,9 @@ public class Scope extends AbstractScope implements IScope {
     }
 
     @Override
-    public TemplateArgs templateArgs(@Nullable String v, @Nullable String baseType) {
-        if (targs.containsKey(v))
-            return new TemplateArgs(targs.get(v));
+    public TemplateArgs templateArgs(@Nullable String name, @Nullable String baseType) {
+        if (targs.containsKey(name))
+            return new TemplateArgs(targs.get(name));
         return null;
     }
 
@@ -322,9 +322,9 @@ public class Scope extends AbstractScope implements IScope {
      * 3: distance(x) is 1 and distance(p0) is 3. Unknown names get locals.size() + 1.
      */
     @Override
-    public int distance(@Nullable String s1) {
-        if (localsDistances.containsKey(s1)) {
-            Integer integer = localsDistances.get(s1);
+    public int distance(@Nullable String name) {
+        if (localsDistances.containsKey(name)) {
+            Integer integer = localsDistances.get(name);
             return maxNum - integer;
         }
         return locals.size() + 1;
