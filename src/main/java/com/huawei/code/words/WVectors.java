@@ -132,13 +132,13 @@ public class WVectors implements Serializable {
      * vector gives a zero norm, and 0.0/0.0 gives NaN.
      */
     public double distance(@Nonnull String base, @Nonnull String another) {
-        float[] s1 = onlyVector(base);
-        float[] s = onlyVector(another);
-        double n1 = norm(s);
-        double n2 = norm(s1);
+        float[] baseVector = onlyVector(base);
+        float[] anotherVector = onlyVector(another);
+        double n1 = norm(anotherVector);
+        double n2 = norm(baseVector);
         double mm = 0;
-        for (int i = 0; i < Math.min(s.length, s1.length); i++) {
-            mm += s[i] * s1[i];
+        for (int i = 0; i < Math.min(anotherVector.length, baseVector.length); i++) {
+            mm += anotherVector[i] * baseVector[i];
         }
         return (mm) / (n1 * n2);
     }

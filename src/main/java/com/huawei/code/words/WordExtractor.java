@@ -62,22 +62,22 @@ public class WordExtractor {
      * Each known prefix longer than two characters is a candidate first piece, and the remainder
      * is split recursively. A one-character remainder discards that candidate.
      */
-    private static List<String> trySeparate(WVectors ww, String w, UnigramTable ug, int level) {
+    private static List<String> trySeparate(WVectors vectors, String w, UnigramTable unigrams, int level) {
         StringBuilder bld = new StringBuilder();
         ArrayList<List<String>> options = new ArrayList<>();
         for (int i = 0; i < w.length(); i++) {
             char c = w.charAt(i);
             bld.append(c);
-            String ccc = bld.toString();
-            if (ww.hasVector(ccc)) {
-                if (ccc.length() > 2) {
+            String prefix = bld.toString();
+            if (vectors.hasVector(prefix)) {
+                if (prefix.length() > 2) {
                     ArrayList<String> op = new ArrayList<>();
-                    op.add(ccc);
+                    op.add(prefix);
                     String substring = w.substring(i + 1);
                     if (substring.length() > 0) {
                         if (substring.length() > 1) {
                             // if substring has only one char, separate is not allowed
-                            List<String> trySeparate = trySeparate(ww, substring, ug, level + 1);
+                            List<String> trySeparate = trySeparate(vectors, substring, unigrams, level + 1);
                             if (trySeparate != null) {
                                 op.addAll(trySeparate);
                                 options.add(op);
@@ -92,14 +92,14 @@ public class WordExtractor {
         long max = 0;
         List<String> maxS = null;
         for (List<String> s : options) {
-            long sq = 0;
+            long score = 0;
             for (String m : s) {
                 if (m.length() < 2) {
                     return Collections.emptyList();
                 }
-                Integer integer = ug.get(m);
+                Integer integer = unigrams.get(m);
                 if (integer == null) {
-                    integer = ug.get(StringUtils.lowerCase(m));
+                    integer = unigrams.get(StringUtils.lowerCase(m));
                 }
                 if (integer == null) {
                     integer = 0;
@@ -110,13 +110,13 @@ public class WordExtractor {
                 // The score is the unigram value plus length squared. A piece of three or fewer
                 // characters counts value 1, so "get" scores 10 and "name" scores its value plus
                 // 16. Longer pieces win.
-                sq += (integer + m.length() * m.length());
+                score += (integer + m.length() * m.length());
             }
             // Strict > keeps the earliest option on ties, meaning the one with the shortest first
             // piece.
-            if (sq > max) {
+            if (score > max) {
                 maxS = s;
-                max = sq;
+                max = score;
             }
         }
         // With no candidate the word comes back unchanged as a single element.

@@ -47,9 +47,9 @@ public class MethodDeclaration extends MemberDeclaration {
      */
     static int methodSize(Bundle bundle, int methodAddr) {
         int pc = parameterCount(bundle, methodAddr);
-        int schift = EXTRA_OFFSET + 1 + pc * 4;
-        int thc = bundle.pool.get(methodAddr + schift);
-        return EXTRA_OFFSET + 2 + pc * 4 + thc * 4;
+        int throwsCountOffset = EXTRA_OFFSET + 1 + pc * 4;
+        int throwsCount = bundle.pool.get(methodAddr + throwsCountOffset);
+        return EXTRA_OFFSET + 2 + pc * 4 + throwsCount * 4;
     }
 
 
@@ -67,18 +67,18 @@ public class MethodDeclaration extends MemberDeclaration {
      */
     int size() {
         int pc = parameterCount();
-        int schift = EXTRA_OFFSET + 1 + pc * 4;
-        int thc = getByte(schift);
-        //+1: reading byte at offset schift
-        return EXTRA_OFFSET + 2 + pc * 4 + thc * 4;
+        int throwsCountOffset = EXTRA_OFFSET + 1 + pc * 4;
+        int throwsCount = getByte(throwsCountOffset);
+        //+1: reading byte at offset throwsCountOffset
+        return EXTRA_OFFSET + 2 + pc * 4 + throwsCount * 4;
     }
 
     public String[] throwTypes() {
         int pc = parameterCount();
-        int schift = EXTRA_OFFSET + 1 + pc * 4;
-        String[] excTypes = new String[getByte(schift)];
+        int throwsCountOffset = EXTRA_OFFSET + 1 + pc * 4;
+        String[] excTypes = new String[getByte(throwsCountOffset)];
         for (int i = 0; i < excTypes.length; i++) {
-            excTypes[i] = getString(schift + 1 + i * 4);
+            excTypes[i] = getString(throwsCountOffset + 1 + i * 4);
         }
         return excTypes;
     }

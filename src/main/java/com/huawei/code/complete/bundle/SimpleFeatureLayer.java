@@ -23,12 +23,12 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
     public Class<T> type;
     protected IntIntHashMap map = new IntIntHashMap();
     protected ByteBuffer buffer;
-    private final Map<Integer, T> lhm;
+    private final Map<Integer, T> cache;
     private static final int CACHE_SIZE = 1000;
 
     public SimpleFeatureLayer(@Nonnull Class<T> clazz) {
         super(Objects.requireNonNull(clazz));
-        lhm = new LinkedHashMap<>();
+        cache = new LinkedHashMap<>();
         this.type = clazz;
     }
 
@@ -44,7 +44,7 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
         int offset = buffer.position();
         this.buffer = buffer;
         this.type = clazz;
-        lhm = new LimitedLinkedHashMap<>(4, 0.75f, true, CACHE_SIZE);
+        cache = new LimitedLinkedHashMap<>(4, 0.75f, true, CACHE_SIZE);
 
         int count = buffer.getInt();
         int size = count * 8 + 4;
@@ -55,11 +55,11 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
     }
 
     void add(BundleMember member, T value) {
-        lhm.put(member.address, value);
+        cache.put(member.address, value);
     }
 
     void add(int addr, T value) {
-        lhm.put(addr, value);
+        cache.put(addr, value);
     }
 
     private void writeHeader(DataOutputStream header) throws IOException {
@@ -79,21 +79,21 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
 
     /**
      * Bodies are written to a side buffer first, so every entry's position is known before the
-     * header is written. The header must come before the bodies. map is rebuilt from lhm alone.
+     * header is written. The header must come before the bodies. map is rebuilt from cache alone.
      */
     private void write(DataOutputStream ds) throws IOException {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
-        DataOutputStream dsa = new DataOutputStream(bs);
+        DataOutputStream bodyOut = new DataOutputStream(bs);
 
         map.clear();
 
-        for (Map.Entry<Integer, T> entry : lhm.entrySet()) {
+        for (Map.Entry<Integer, T> entry : cache.entrySet()) {
             // The reading constructor treats this stored value as the entry's offset from the
             // start of the body bytes.
-            map.put(entry.getKey(), writeObject(entry.getValue(), dsa));
+            map.put(entry.getKey(), writeObject(entry.getValue(), bodyOut));
         }
 
-        dsa.close();
+        bodyOut.close();
         byte[] bytes = bs.toByteArray();
 
         writeHeader(ds);
@@ -103,8 +103,8 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
     public byte[] toByteArray() {
         try {
             try (ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                 DataOutputStream dsa = new DataOutputStream(bs)) {
-                write(dsa);
+                 DataOutputStream out = new DataOutputStream(bs)) {
+                write(out);
                 return bs.toByteArray();
             }
         } catch (IOException e) {
@@ -119,8 +119,8 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
      */
     T get(BundleMember member) {
         if (map.containsKey(member.address)) {
-            if (lhm.get(member.address) != null) {
-                return lhm.get(member.address);
+            if (cache.get(member.address) != null) {
+                return cache.get(member.address);
             } else {
                 int addr = map.get(member.address);
 
@@ -129,7 +129,7 @@ public class SimpleFeatureLayer<T extends SimpleFeatures> extends Accessors<T> {
                     for (Accessor accessor : accessors) {
                         addr += accessor.read(buffer, addr, value);
                     }
-                    lhm.put(member.address, value);
+                    cache.put(member.address, value);
                     return value;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);

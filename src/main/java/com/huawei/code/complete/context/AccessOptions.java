@@ -90,14 +90,14 @@ public class AccessOptions {
     // Null and empty both yield null. A single element is returned unwrapped, so MultiOption only
     // ever holds two or more options.
     if (inner != null && !inner.isEmpty()) {
-      IAccessOption bse;
+      IAccessOption joined;
       if (inner.size() > 1) {
-        bse = new MultiOption(inner);
+        joined = new MultiOption(inner);
       } else {
         Iterator<IAccessOption> it = inner.iterator();
-        bse = it.next();
+        joined = it.next();
       }
-      return bse;
+      return joined;
     } else {
       return null;
     }

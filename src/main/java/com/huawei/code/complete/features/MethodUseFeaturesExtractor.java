@@ -179,9 +179,9 @@ public class MethodUseFeaturesExtractor {
         if (use.isInNestedCall()) {
             if (ownStat != null) {
                 Set<String> ownTypes = ownStat.oftenTypes();
-                for (String sa : ownTypes) {
-                    if (oftenTypes.contains(sa)) {
-                        if (sa != null && !sa.equals("void")) {
+                for (String type : ownTypes) {
+                    if (oftenTypes.contains(type)) {
+                        if (type != null && !type.equals("void")) {
                             result |= MATCH_ARG_TYPE;
                         }
                     }

@@ -135,15 +135,15 @@ public class LocalWrapper extends ClassWrapper {
     @Override
     public MethodWrapper[] getDeclaredMethods() {
         MethodDeclaration[] methods = declaration.getMethods();
-        ArrayList<MethodWrapper> wz = new ArrayList<>();
+        ArrayList<MethodWrapper> wrappers = new ArrayList<>();
 
         for (MethodDeclaration m : methods) {
             if (!m.getName().equals(declaration.getName())) {
-                wz.add(createMethodWrapper(m));
+                wrappers.add(createMethodWrapper(m));
             }
         }
 
-        return wz.toArray(new MethodWrapper[wz.size()]);
+        return wrappers.toArray(new MethodWrapper[wrappers.size()]);
     }
 
     /**

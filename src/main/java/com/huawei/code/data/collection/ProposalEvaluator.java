@@ -95,7 +95,7 @@ public class ProposalEvaluator {
      * Same features without the type fields; unlike toFeatures it does not check its arguments for
      * null.
      */
-    ProposalEvaluationFeaturesUnknownType toFeatures2(ExecutableInvocationContext use, MethodAccess methodAccess, RatedOption score, double maxRating, double minComplexity) {
+    ProposalEvaluationFeaturesUnknownType toFeaturesUnknownType(ExecutableInvocationContext use, MethodAccess methodAccess, RatedOption score, double maxRating, double minComplexity) {
         ProposalEvaluationFeaturesUnknownType features = new ProposalEvaluationFeaturesUnknownType();
         IScope scope = use.scope();
         if(use instanceof MethodUse && methodAccess.declaration().getName().equals(((MethodUse) use).methodName)) {

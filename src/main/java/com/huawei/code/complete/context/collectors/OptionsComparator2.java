@@ -156,8 +156,8 @@ public class OptionsComparator2 implements Comparator<IAccessOption>, Serializab
         // The first pass runs while this.sum is still 0.0. Every RefAccess therefore skips its
         // branch in innerScore and gets the default 1000, and a boolean-context LiteralAccess
         // scores 1. The second pass below sees the real total.
-        for (final IAccessOption o3 : options) {
-            final double s = score(o3);
+        for (final IAccessOption option : options) {
+            final double s = score(option);
             sum += s;
         }
         // A zero total becomes 1.0 so that compare never divides by zero.
@@ -169,8 +169,8 @@ public class OptionsComparator2 implements Comparator<IAccessOption>, Serializab
 
         // Options added to wantToBan in the first pass stay there, and the set ignores the repeat
         // from this pass.
-        for (final IAccessOption o3 : options) {
-            rating.put(o3, score(o3));
+        for (final IAccessOption option : options) {
+            rating.put(option, score(option));
         }
     }
 
@@ -512,9 +512,9 @@ public class OptionsComparator2 implements Comparator<IAccessOption>, Serializab
         // Only options passed to the constructor have a rating entry, and any other option fails
         // on unboxing. Both scores are divided by the same positive sum, so the order is kept, and
         // the swapped arguments give descending scores.
-        final double aDouble = this.rating.get(o1) / this.sum;
-        final double aDouble1 = this.rating.get(o2) / this.sum;
-        return Double.compare(aDouble1, aDouble);
+        final double score1 = this.rating.get(o1) / this.sum;
+        final double score2 = this.rating.get(o2) / this.sum;
+        return Double.compare(score2, score1);
     }
 
 }

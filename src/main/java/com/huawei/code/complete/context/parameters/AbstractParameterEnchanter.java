@@ -95,21 +95,21 @@ public abstract class AbstractParameterEnchanter implements IParameterEnchanter 
         }
         ArrayList<Args> res=new ArrayList<>();
         int num = 0;
-        List<Args> args1 = fromList(ops.subList(1, ops.size()));
-        if (args1 != null && !args1.isEmpty()) {
-            PriorityQueue<Args> cm = new PriorityQueue<>();
+        List<Args> tailArgs = fromList(ops.subList(1, ops.size()));
+        if (tailArgs != null && !tailArgs.isEmpty()) {
+            PriorityQueue<Args> combinations = new PriorityQueue<>();
             // Only the first four head candidates are tried, in list order, because the check runs
             // after each one is combined.
             for (RatedOption o : ops.get(0)) {
-                for (Args a1 : args1) {
+                for (Args tail : tailArgs) {
                     // An option already used in the tail combination is not used again for this
                     // position.
-                    if (!a1.opts.contains(o.getOption())) {
+                    if (!tail.opts.contains(o.getOption())) {
                         Args args = new Args();
                         args.opts.add(o.getOption());
-                        args.opts.addAll(a1.opts);
-                        args.rating = o.getRating() * a1.rating;
-                        cm.add(args);
+                        args.opts.addAll(tail.opts);
+                        args.rating = o.getRating() * tail.rating;
+                        combinations.add(args);
                     }
                 }
                 if (num > 2) {
@@ -119,9 +119,9 @@ public abstract class AbstractParameterEnchanter implements IParameterEnchanter 
             }
             // The queue orders by Args.compareTo, so poll yields the highest-rated combination
             // first.
-            int limit = Math.min(MAX_PARAMETER_OPTIONS, cm.size());
+            int limit = Math.min(MAX_PARAMETER_OPTIONS, combinations.size());
             for (int i = 0; i < limit; i++) {
-                res.add(cm.poll());
+                res.add(combinations.poll());
             }
             return res;
         }

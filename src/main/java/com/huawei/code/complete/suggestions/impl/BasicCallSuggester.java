@@ -283,12 +283,12 @@ public class BasicCallSuggester extends AbstractMLSuggester implements ISuggesti
      */
     private static void insertRefs(Set<RefAccess> names, List<RatedOption> enchant) {
 
-        ArrayList<RatedOption> enchant2 = new ArrayList<>();
+        ArrayList<RatedOption> refs = new ArrayList<>();
         for (IAccessOption na : names) {
-            enchant2.add(new RatedOption(na, 1.0));
+            refs.add(new RatedOption(na, 1.0));
         }
-        Collections.sort(enchant2);
-        enchant.addAll(0, enchant2);
+        Collections.sort(refs);
+        enchant.addAll(0, refs);
     }
 
     private void addBasicSuggestionsFromSuperTypes(ExecutableInvocationContext ctx, String baseType, List<RatedOption> suggestions, RefAccess base) {
@@ -479,20 +479,20 @@ public class BasicCallSuggester extends AbstractMLSuggester implements ISuggesti
         if(declaration.isInterface()) {
             String[] superInterfaces = declaration.getSuperInterfaces();
             for (String s : superInterfaces) {
-                IClassDeclaration resolve1 = collector.resolve(s);
-                if(resolve1 instanceof ClassDeclaration) {
-                    addFromBase((ClassDeclaration)resolve1, rs, level + 1);
+                IClassDeclaration superInterface = collector.resolve(s);
+                if(superInterface instanceof ClassDeclaration) {
+                    addFromBase((ClassDeclaration)superInterface, rs, level + 1);
                 }
             }
         }
         if(!declaration.isJavaLangObject()) {
             String s = declaration.getSuperClass();
             if(s != null) {
-                IClassDeclaration resolve1 = collector.resolve(s);
-                if(resolve1 instanceof ClassDeclaration) {
-                    if(!resolve1.isJavaLangObject())
+                IClassDeclaration superClass = collector.resolve(s);
+                if(superClass instanceof ClassDeclaration) {
+                    if(!superClass.isJavaLangObject())
                     {
-                        addFromBase((ClassDeclaration) resolve1, rs, level + 1);
+                        addFromBase((ClassDeclaration) superClass, rs, level + 1);
                     }
                 }
             }
@@ -574,29 +574,29 @@ public class BasicCallSuggester extends AbstractMLSuggester implements ISuggesti
             if (!resolve.isInterface()) {
                 String superClass = resolve.getSuperClass();
                 if (superClass == null) return null;
-                IClassDeclaration resolve2 = collector.resolve(superClass);
-                if (resolve2 == null) return null;
-                MethodDeclaration[] methods = resolve2.getMethods();
+                IClassDeclaration superDeclaration = collector.resolve(superClass);
+                if (superDeclaration == null) return null;
+                MethodDeclaration[] methods = superDeclaration.getMethods();
                 for (MethodDeclaration m : methods) {
                     if (!m.isStatic() && m.getName().equals(name)) {
                         return m;
                     }
                 }
                 // Object's methods are checked before the walk stops there.
-                if (resolve2.getName().equals("java.lang.Object")) return null;
-                return findMethod(resolve2, name);
+                if (superDeclaration.getName().equals("java.lang.Object")) return null;
+                return findMethod(superDeclaration, name);
             } else {
                 String[] superInterfaces = resolve.getSuperInterfaces();
                 for (String s : superInterfaces) {
-                    IClassDeclaration resolve2 = collector.resolve(s);
-                    MethodDeclaration[] methods = resolve2.getMethods();
+                    IClassDeclaration superDeclaration = collector.resolve(s);
+                    MethodDeclaration[] methods = superDeclaration.getMethods();
                     for (MethodDeclaration m : methods) {
                         if (!m.isStatic() && m.getName().equals(name)) {
                             return m;
                         }
                     }
-                    if (resolve2.getName().equals("java.lang.Object")) continue;
-                    MethodDeclaration found = findMethod(resolve2, name);
+                    if (superDeclaration.getName().equals("java.lang.Object")) continue;
+                    MethodDeclaration found = findMethod(superDeclaration, name);
                     if (found != null) return found;
                 }
             }

@@ -213,13 +213,13 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
       callCount++;
       int num = 0;
       for (String s : methodUse.argNames) {
-        String km = s + ":" + num;
-        int cnt = argNames.getOrDefault(km, 0);
-        argNames.put(km, ++cnt);
+        String key = s + ":" + num;
+        int cnt = argNames.getOrDefault(key, 0);
+        argNames.put(key, ++cnt);
 
-        km = methodUse.argTypes[num] + ":" + num;
-        cnt = argTypes.getOrDefault(km, 0);
-        argTypes.put(km, ++cnt);
+        key = methodUse.argTypes[num] + ":" + num;
+        cnt = argTypes.getOrDefault(key, 0);
+        argTypes.put(key, ++cnt);
         num++;
       }
 
@@ -228,13 +228,13 @@ public abstract class AbstractCallStatistics implements IStatConsumer, Serializa
       }
 
       if (methodUse.getResultName() != null) {
-        int ck = resultName.getOrDefault(methodUse.getResultName(), 0);
-        resultName.put(methodUse.getResultName(), ++ck);
+        int count = resultName.getOrDefault(methodUse.getResultName(), 0);
+        resultName.put(methodUse.getResultName(), ++count);
       }
 
       if (methodUse.getResultType() != null) {
-        int rk = resultType.getOrDefault(methodUse.getResultType(), 0);
-        resultType.put(methodUse.getResultType(), ++rk);
+        int count = resultType.getOrDefault(methodUse.getResultType(), 0);
+        resultType.put(methodUse.getResultType(), ++count);
       }
 
       if (methodUse.isRepeat) {

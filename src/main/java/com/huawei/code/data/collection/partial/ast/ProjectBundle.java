@@ -157,9 +157,9 @@ public class ProjectBundle extends ModelElement {
         if (packageName != 0) {
             pName = nameStorage().get(packageName);
         }
-        String sm = pName + "." + scope;
-        if (types.containsKey(sm))
-            return types.get(sm);
+        String qualifiedName = pName + "." + scope;
+        if (types.containsKey(qualifiedName))
+            return types.get(qualifiedName);
         return null;
     }
 
