@@ -244,8 +244,7 @@ public class ClassDeclaration extends BundleMember implements IClassDeclaration 
   public boolean isPublic() {
     // not public only when both the enum and annotation bits are set
     int byteValue = getByte(MODIFIER_OFFSET);
-    boolean res = ((byteValue & IS_ENUM) != 0 && (byteValue & IS_ANNOTATION) != 0);
-    return !res;
+    return !((byteValue & IS_ENUM) != 0 && (byteValue & IS_ANNOTATION) != 0);
   }
 
   @Override

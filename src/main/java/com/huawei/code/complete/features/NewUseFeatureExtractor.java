@@ -11,8 +11,6 @@ public class NewUseFeatureExtractor {
 
     public static CompactTypes buildUse(@Nullable List<IClassDeclaration> subList,
                                         @Nullable ExecutableInvocationContext ctx) {
-        CompactTypes compactTypes = new CompactTypes();
-
-        return compactTypes;
+        return new CompactTypes();
     }
 }

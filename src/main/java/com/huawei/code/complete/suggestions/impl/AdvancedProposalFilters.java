@@ -162,8 +162,7 @@ public class AdvancedProposalFilters {
          * BUILDER even for constructors. Returns null when nothing matches.
          */
         private ProposalRole handleMethodAccess(MethodAccess option) {
-            MethodAccess methodAccess = option;
-            MethodDeclaration declaration = methodAccess.declaration();
+            MethodDeclaration declaration = option.declaration();
             String name = declaration.getName();
             if (name.startsWith("get") || name.startsWith("is")) {
                 return ProposalRole.GETTER;

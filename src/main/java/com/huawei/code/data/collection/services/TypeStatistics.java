@@ -237,9 +237,8 @@ public class TypeStatistics {
         ProjectBundle bundle = project.bundle();
         for (UnitDeclaration unitDeclaration : bundle.getUnits()) {
             for (TypeDeclaration typeDeclaration : unitDeclaration.getDeclaredTypes()) {
-                UsageKind extendsKind = UsageKind.EXTENDS;
                 for (String superType : typeDeclaration.getSuperTypes()) {
-                    TypeUsage usage = getTypeUsage(unitDeclaration, extendsKind, superType);
+                    TypeUsage usage = getTypeUsage(unitDeclaration, UsageKind.EXTENDS, superType);
                     consumer.accept(usage);
                 }
                 for (MethodDeclaration methodDeclaration : typeDeclaration.getMethods()) {
