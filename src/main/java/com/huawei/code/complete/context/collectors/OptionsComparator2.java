@@ -418,7 +418,7 @@ public class OptionsComparator2 implements Comparator<IAccessOption>, Serializab
             if (rating == -1.0) {
                 final IAccessOption parent = callAccess.parent();
                 if (parent instanceof MethodAccess) {
-                    double v = Math.min(innerScore((MethodAccess) parent), useBool ? usage.boolCount : usage.callCount)
+                    double v = Math.min(innerScore(parent), useBool ? usage.boolCount : usage.callCount)
                             / 4.0;
                     if (v == 0.0) {
                         final IClassDeclaration iClassDeclaration = declaration.declaringClass();

@@ -165,7 +165,7 @@ public class OverloadsCalculator {
 			int[] argsCount = usage.argsCount;
 			double sum = 0;
 			for (int i : argsCount) {
-				sum += (double) i;
+				sum += i;
 			}
 			// Slot i holds usage.argTypeStat(i - 1), so handleDeclarations reads parameter i from
 			// slot i + 1.

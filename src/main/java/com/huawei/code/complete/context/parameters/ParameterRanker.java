@@ -124,7 +124,7 @@ public class ParameterRanker implements IParameterRanker {
         if (distance1 <= 1 && isGood) {
             rating *= 0.98;
         } else {
-            rating /= (double) features.getReferencesCount();
+            rating /= features.getReferencesCount();
         }
 
         String name = option.name();

@@ -540,7 +540,7 @@ public class FlowVisitorAdapter extends VoidVisitorAdapter<Object> {
      */
     private static DataNode getValue(NodeKey key, String simpleName, Node node) {
         try {
-            return (DataNode) key.getKind().getClazz().getConstructor(String.class, String.class, Node.class)
+            return key.getKind().getClazz().getConstructor(String.class, String.class, Node.class)
                     .newInstance(key.getName(), simpleName, node);
         } catch (Exception e) {
             UsageDataService.reportError(e);
@@ -550,7 +550,7 @@ public class FlowVisitorAdapter extends VoidVisitorAdapter<Object> {
 
     protected static DataNode getValue(NodeKey key, Node node) {
         try {
-            return (DataNode) key.getKind().getClazz().getConstructor(String.class, Node.class).newInstance(key.getName(), node);
+            return key.getKind().getClazz().getConstructor(String.class, Node.class).newInstance(key.getName(), node);
         } catch (Exception e) {
             UsageDataService.reportError(e);
             return null;

@@ -387,7 +387,7 @@ public class ASTElement extends ModelElement {
     public int hashCode() {
         // The hash uses the same fields as equals: kind, name, typeOrScope and argNames. target,
         // context, argNum and parent are ignored by both.
-        int result = (int) kind;
+        int result = kind;
         result = 31 * result + name;
         result = 31 * result + typeOrScope;
         result = 31 * result + Arrays.hashCode(argNames);
