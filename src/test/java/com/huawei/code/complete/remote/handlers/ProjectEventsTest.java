@@ -467,8 +467,15 @@ class ProjectEventsTest {
         SuggestionService service = new SuggestionService();
         RebuildLocalIndexHandler handler = new RebuildLocalIndexHandler(service);
         try {
-            handler.processRequest(new BuildPathEvent(src.toString(), List.of()));
-            LocalBundleManager first = await(i -> service.getLocalBundleManager(), Objects::nonNull);
+            BuildPathEvent buildPath = new BuildPathEvent(src.toString(), List.of());
+            handler.processRequest(buildPath);
+            LocalBundleManager first = await(i -> {
+                if (i == 30) {
+                    // a late event of an earlier test's connection may have cancelled this build
+                    handler.processRequest(buildPath);
+                }
+                return service.getLocalBundleManager();
+            }, Objects::nonNull);
             assertNotNull(first);
             // a change of no .java file needs no reindex of its own
             ResourceDelta notes = new ResourceDelta();
