@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Qualified member read as fieldName.name, where fieldName is the qualifier text and name the
+ * Qualified member read as refName.name, where refName is the qualifier text and name the
  * member.
  */
 public class FieldAccess extends BasicAccess {
@@ -27,16 +27,16 @@ public class FieldAccess extends BasicAccess {
     protected IClassDeclaration declaration;
     protected int count;
     protected String name;
-    private final String fieldName;
+    private final String refName;
 
     @Override
     public String toString() {
-        return fieldName + "." + name;
+        return refName + "." + name;
     }
 
-    public FieldAccess(@Nullable IClassDeclaration declaration, @Nullable String fieldName, @Nullable String name, int count) {
+    public FieldAccess(@Nullable IClassDeclaration declaration, @Nullable String refName, @Nullable String name, int count) {
         this.declaration = declaration;
-        this.fieldName = fieldName;
+        this.refName = refName;
         this.name = name;
         this.count = count;
     }
@@ -56,7 +56,7 @@ public class FieldAccess extends BasicAccess {
         ArrayList<ISuggestion> elements = new ArrayList<>();
         // Qualifier first, then member, both at the option's rating. The flag is true only for the
         // qualifier.
-        elements.add(new IdentifierSuggestion(fieldName, rating.getRating(), true));
+        elements.add(new IdentifierSuggestion(refName, rating.getRating(), true));
         elements.add(new IdentifierSuggestion(name, rating.getRating(), false));
         return new ChainSuggestion(elements, rating.getRating());
     }
