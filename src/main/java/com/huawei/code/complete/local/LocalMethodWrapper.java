@@ -3,12 +3,12 @@ package com.huawei.code.complete.local;
 import com.huawei.code.complete.bundle.ClassWrapper;
 import com.huawei.code.complete.bundle.UnknownClassWrapper;
 import com.huawei.code.complete.context.TemplateArgs;
+import com.huawei.code.complete.util.TypeNameUtil;
 import com.huawei.code.data.collection.partial.ast.MethodDeclaration;
 import com.huawei.code.data.collection.partial.ast.RefToDecl;
 import com.huawei.code.data.collection.partial.ast.TypeDeclaration;
 
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -133,11 +133,12 @@ public class LocalMethodWrapper extends ClassWrapper.MethodWrapper {
             int i1 = returnType.lastIndexOf('>');
             if (i1 != -1) {
                 String substring = returnType.substring(i + 1, i1);
-                String[] split = splitTopLevel(substring);
-                String[] args =  new String[split.length];
+                List<String> split = TypeNameUtil.splitGenericsStr(substring);
+                String[] args =  new String[split.size()];
                 int num = 0;
 
-                for (String s: split) {
+                for (String part: split) {
+                    String s = part.trim();
                     String qt = declaration.getDeclaringType().lookupQualifiedName(s, true);
                     // An argument that cannot be qualified is kept exactly as written.
                     if (qt == null) {
@@ -150,25 +151,6 @@ public class LocalMethodWrapper extends ClassWrapper.MethodWrapper {
             }
         }
         return null;
-    }
-
-    private static String[] splitTopLevel(String s) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        int start = 0;
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
-            if (c == '<') {
-                depth++;
-            } else if (c == '>') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                parts.add(s.substring(start, k).trim());
-                start = k + 1;
-            }
-        }
-        parts.add(s.substring(start).trim());
-        return parts.toArray(new String[0]);
     }
 
     /**

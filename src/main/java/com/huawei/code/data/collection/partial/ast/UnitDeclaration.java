@@ -1,11 +1,11 @@
 package com.huawei.code.data.collection.partial.ast;
 
 import com.huawei.code.complete.bundle.NameStorage;
+import com.huawei.code.complete.util.TypeNameUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -153,25 +153,6 @@ public class UnitDeclaration extends ModelElement {
     return lookupQualifiedName(type, false);
   }
 
-  private static String[] splitTopLevel(String s) {
-    List<String> parts = new ArrayList<>();
-    int depth = 0;
-    int start = 0;
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '<') {
-        depth++;
-      } else if (c == '>') {
-        depth--;
-      } else if (c == ',' && depth == 0) {
-        parts.add(s.substring(start, i).trim());
-        start = i + 1;
-      }
-    }
-    parts.add(s.substring(start).trim());
-    return parts.toArray(new String[0]);
-  }
-
   /**
    * Resolution order: a project type by its full string; an array type by its element type with
    * "[]" re-appended; a generic type by its raw part before '<'; otherwise an external lookup of
@@ -211,17 +192,17 @@ public class UnitDeclaration extends ModelElement {
           // Each comma-separated argument is resolved on its own, and if any fails, all arguments
           // are dropped. Example: "Map<K,V>" yields the qualified Map name followed by "<", K's
           // name, ",", V's name and ">".
-          String[] split = splitTopLevel(bounds);
+          List<String> split = TypeNameUtil.splitGenericsStr(bounds);
           StringBuilder result = new StringBuilder();
           result.append("<");
           int num = 0;
           for (String bound : split) {
-            String res = lookupQualifiedName(bound, allowInnerTemplates);
+            String res = lookupQualifiedName(bound.trim(), allowInnerTemplates);
             if (res == null) {
               return qualifiedName;
             }
             result.append(res);
-            if (num != split.length - 1) {
+            if (num != split.size() - 1) {
               result.append(",");
             }
             num++;
