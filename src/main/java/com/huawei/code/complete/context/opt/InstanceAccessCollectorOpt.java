@@ -263,8 +263,8 @@ public class InstanceAccessCollectorOpt extends InstanceAccessCollector {
     /**
      * Returns the option to use or null. With both levels at 0 or no parameters the access passes
      * unchanged. Otherwise only single-parameter methods of user or third-party classes qualify,
-     * with a non-simple parameter type and a user or third-party target. Exactly one scope variable of that type must exist, and it becomes the argument with
-     * weight 0.6.
+     * with a non-simple parameter type and a user or third-party target. Exactly one scope
+     * variable of that type must exist, and it becomes the argument with weight 0.6.
      */
     private IAccessOption withGoodParam(MethodAccess methodAccess, MethodDeclaration declaration,
                                        String[] parameterTypes, AccessOptionsCollector collector, int level) {
