@@ -96,29 +96,37 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
                 throwable.printStackTrace(System.err);
             } else {
                 ExecutableInvocationContext previousContext = prevContext;
-                Future<?>[] self = new Future<?>[1];
-                synchronized (this) {
-                    lastSubmit = self[0] = executorService.submit(() -> {
-                        String stacktrace = ExceptionUtils.getStackTrace(throwable);
-                        // The context is written only when it differs from the last action's context,
-                        // ignoring the prefix. Error reports never update prevContext.
-                        boolean logCtx = invocationContext != null
-                            && !invocationContext.equalsWithoutPrefix(previousContext);
-                        String ctx = logCtx ? gson.toJson(invocationContext) : "";
-                        String msg = StringUtils.stripToEmpty(message);
-                        // For example, message "x" with an unchanged context gives "x##<stacktrace>".
-                        // A null message gives "#<ctx>#<stacktrace>".
-                        reportErrorString(msg + SEPARATOR_CHAR + ctx + SEPARATOR_CHAR + stacktrace);
-                        clearLastSubmit(self);
-                    });
-                }
+                submitClearing(() -> {
+                    String stacktrace = ExceptionUtils.getStackTrace(throwable);
+                    // The context is written only when it differs from the last action's context,
+                    // ignoring the prefix. Error reports never update prevContext.
+                    boolean logCtx = invocationContext != null
+                        && !invocationContext.equalsWithoutPrefix(previousContext);
+                    String ctx = logCtx ? gson.toJson(invocationContext) : "";
+                    String msg = StringUtils.stripToEmpty(message);
+                    // For example, message "x" with an unchanged context gives "x##<stacktrace>".
+                    // A null message gives "#<ctx>#<stacktrace>".
+                    reportErrorString(msg + SEPARATOR_CHAR + ctx + SEPARATOR_CHAR + stacktrace);
+                });
             }
         }
     }
 
-    private synchronized void clearLastSubmit(Future<?>[] done) {
-        if (lastSubmit == done[0]) {
-            lastSubmit = null;
+    /**
+     * Submits the report as lastSubmit, which the task clears when it ends unless a newer task
+     * has been submitted meanwhile.
+     */
+    private void submitClearing(Runnable report) {
+        Future<?>[] self = new Future<?>[1];
+        synchronized (this) {
+            lastSubmit = self[0] = executorService.submit(() -> {
+                report.run();
+                synchronized (this) {
+                    if (lastSubmit == self[0]) {
+                        lastSubmit = null;
+                    }
+                }
+            });
         }
     }
 
@@ -162,20 +170,16 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
             List<String> finalSuggestions = suggestions;
             // Compare against the context seen before this call, not the one set below
             ExecutableInvocationContext previousContext = prevContext;
-            Future<?>[] self = new Future<?>[1];
-            synchronized (this) {
-                lastSubmit = self[0] = executorService.submit(() -> {
-                    String contextStr = gson.toJson(invocationContext);
-                    // For example, ["a", "b"] becomes "a,b".
-                    String suggestionsLst = String.join(",", finalSuggestions);
-                    if (!invocationContext.equalsWithoutPrefix(previousContext)) {
-                        reportActionString(RESULT_PREFIX + contextStr + SEPARATOR_CHAR + suggestionsLst);
-                    } else {
-                        reportActionString(RESULT_PREFIX + suggestionsLst);
-                    }
-                    clearLastSubmit(self);
-                });
-            }
+            submitClearing(() -> {
+                String contextStr = gson.toJson(invocationContext);
+                // For example, ["a", "b"] becomes "a,b".
+                String suggestionsLst = String.join(",", finalSuggestions);
+                if (!invocationContext.equalsWithoutPrefix(previousContext)) {
+                    reportActionString(RESULT_PREFIX + contextStr + SEPARATOR_CHAR + suggestionsLst);
+                } else {
+                    reportActionString(RESULT_PREFIX + suggestionsLst);
+                }
+            });
             prevContext = invocationContext;
         } else {
             LoggerFactory.getLogger(getClass()).error("Reporting error - invocationContext shouldn't be null");
@@ -190,19 +194,15 @@ public abstract class AbstractUsageDataReporter implements IUsageDataReporter {
             if (invocationContext != null) {
                 // Compare against the context seen before this call, not the one set below
                 ExecutableInvocationContext previousContext = prevContext;
-                Future<?>[] self = new Future<?>[1];
-                synchronized (this) {
-                    lastSubmit = self[0] = executorService.submit(() -> {
-                        String contextStr = gson.toJson(invocationContext);
-                        if (!invocationContext.equalsWithoutPrefix(previousContext)) {
-                            // Unlike results, the suggestion comes before the context.
-                            reportActionString(APPLY_PREFIX + suggestion + SEPARATOR_CHAR + contextStr);
-                        } else {
-                            reportActionString(APPLY_PREFIX + suggestion);
-                        }
-                        clearLastSubmit(self);
-                    });
-                }
+                submitClearing(() -> {
+                    String contextStr = gson.toJson(invocationContext);
+                    if (!invocationContext.equalsWithoutPrefix(previousContext)) {
+                        // Unlike results, the suggestion comes before the context.
+                        reportActionString(APPLY_PREFIX + suggestion + SEPARATOR_CHAR + contextStr);
+                    } else {
+                        reportActionString(APPLY_PREFIX + suggestion);
+                    }
+                });
                 prevContext = invocationContext;
             } else {
                 // Without a context the line is written on the caller thread and prevContext is
