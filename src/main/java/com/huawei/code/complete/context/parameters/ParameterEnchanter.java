@@ -419,12 +419,10 @@ public class ParameterEnchanter extends AbstractParameterEnchanter {
 				List<RatedOption> option = LiteralUtils.createLiteral(argumentValuesInfo, ptype);
 
 				result.addAll(option);
-			}
-			// Otherwise, literals are added when they outnumber constants by more than 4×, constants
-			// exceed 100, and 1 to 4 candidates are all constant references.
-			if ((argumentValuesInfo.literalCount * 2) <= argumentValuesInfo.totalCount
-					&& argumentValuesInfo.literalCount > (argumentValuesInfo.constantCount * 4)
+			} else if (argumentValuesInfo.literalCount > (argumentValuesInfo.constantCount * 4)
 					&& argumentValuesInfo.constantCount > MIN_CONSTANT_COUNT) {
+				// Otherwise, literals are added when they outnumber constants by more than 4×,
+				// constants exceed 100, and 1 to 4 candidates are all constant references.
 				int size = ratedOptions.size();
 				if (size > 0 && size < MAX_RESULT_SIZE_TO_ADD_LITERALS_IN_CASE_ONLY_CONSTANTS_AVAILABLE) {
 					boolean isOk = weHaveOnlyConstants(ratedOptions);
