@@ -87,18 +87,12 @@ public class SuggestionServerThread extends Thread {
           break;
         }
         Object reply = handleMessage(message);
-        if (reply != null) {
-          // Non-null replies are written only for ISyncMessage or DocumentChangeEventGroup
-          // messages; other messages get no reply.
-          if ((message instanceof ISyncMessage) || (message instanceof DocumentChangeEventGroup)) {
-            out.writeObject(reply);
-            out.reset();
-            out.flush();
-          }
-        } else if ((message instanceof ISyncMessage) || (message instanceof DocumentChangeEventGroup)) {
-          // A null result, whether no handler matched or one threw, is answered with a written
-          // null for the same message types that get replies.
-          out.writeObject(null);
+        // Replies are written only for ISyncMessage or DocumentChangeEventGroup messages; other
+        // messages get none. A null result, whether no handler matched or one threw, is written
+        // as null.
+        if ((message instanceof ISyncMessage) || (message instanceof DocumentChangeEventGroup)) {
+          out.writeObject(reply);
+          out.reset();
           out.flush();
         }
       }
@@ -110,10 +104,6 @@ public class SuggestionServerThread extends Thread {
             .reportError(e, "Suggestion server error");
       }
     } catch (EOFException ignored) {
-    } catch (IOException e) {
-      UsageDataService.getInstance()
-          .getUsageDataReporter()
-          .reportError(e, "Suggestion server error");
     } catch (Throwable e) {
       UsageDataService.getInstance()
           .getUsageDataReporter()
