@@ -48,25 +48,11 @@ public class Smoothing {
     }
 
     /**
-     * Each sequence adds size - 1. Empty and one-token sequences add nothing, and no pair spans
-     * two sequences.
-     */
-    private static int countBigrams(List<List<String>> data) {
-        int result = 0;
-        for (List<String> list : data) {
-            for (int i = 1; i < list.size(); i += 1) {
-                result += 1;
-            }
-        }
-        return result;
-    }
-
-    /**
      * Counts the distinct predecessors of each token in the second slot of a bigram (index 1 and
-     * up), then divides by the number of distinct bigrams, so the values sum to 1. With no bigrams the map stays empty and no
-     * division happens.
+     * up), then divides by the number of distinct bigrams, so the values sum to 1. With no bigrams
+     * the map stays empty and no division happens.
      */
-    private static Map<String, Double> getSingleFrequenciesForKN(List<List<String>> data, int bigramNum) {
+    private static Map<String, Double> getSingleFrequenciesForKN(List<List<String>> data) {
         HashMap<String, Double> result = new HashMap<>();
         HashMap<String, Set<String>> seenPrevious = new HashMap<>();
         int distinctBigrams = 0;
@@ -242,8 +228,7 @@ public class Smoothing {
         // get probabilities for unigram model
         // count frequencies for every unique type
         // p(w_i) = |{w_i−1 : C(w_i−1, w_i) > 0}| / |{(wi−1, w′)C(wi−1, w') > 0}|
-        int bigramNum = countBigrams(data);
-        final Map<String, Double> singleFrequencies = getSingleFrequenciesForKN(data, bigramNum);
+        final Map<String, Double> singleFrequencies = getSingleFrequenciesForKN(data);
 
         Map<String, Integer> previousTypeCounts = getPreviousTypeCounts(data);
 
