@@ -119,7 +119,8 @@ public class AITypeNameSuggester implements ISuggestionService {
     /**
      * Tops up the model list. For unpatched results it adds the best basic suggestion when that
      * suggestion is new, not a JDK type and fits the context. It then fills free slots from basic
-     * suggestions if the result is unpatched or the list is empty. It returns null when the list stays empty.
+     * suggestions if the result is unpatched or the list is empty. It returns null when the list
+     * stays empty.
      */
     private List<ISuggestion> getSuggestions(ExecutableInvocationContext ctx, boolean isInstanceOf, TypeSuggestService.TypeSuggestionsResult suggestionsResult, Set<String> matchingCandidates, List<ISuggestion> suggestions) {
         Set<String> suggestedIds = suggestions.stream()
