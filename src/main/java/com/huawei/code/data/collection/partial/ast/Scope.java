@@ -51,6 +51,10 @@ public class Scope extends AbstractScope implements IScope {
      * Name to comma-joined resolved template arguments.
      */
     protected Map<String, String> targs = new HashMap<>();
+    /**
+     * The template arguments of the fields and no-argument methods, which setMethod restores.
+     */
+    private final Map<String, String> memberTargs;
     protected MethodDeclaration method;
     protected Map<String, String> loops = new HashMap<>();
     private int maxNum = 0;
@@ -75,6 +79,7 @@ public class Scope extends AbstractScope implements IScope {
                 processPotentialTemplates(methodDeclaration.getName(), methodDeclaration.getReturnType(), td.getUnit());
             }
         }
+        memberTargs = new HashMap<>(targs);
     }
 
     public MethodDeclaration getMethod() {
@@ -90,12 +95,7 @@ public class Scope extends AbstractScope implements IScope {
         locals.clear();
         parameters.clear();
         targs.clear();
-        for (FieldDeclaration fieldDeclaration : declaration.getAllFields())
-            processPotentialTemplates(fieldDeclaration.getName(), fieldDeclaration.getType(), declaration.getUnit());
-        for (MethodDeclaration methodDeclaration : declaration.getAllMethods()) {
-            if (methodDeclaration.getParameters().length == 0)
-                processPotentialTemplates(methodDeclaration.getName(), methodDeclaration.getReturnType(), declaration.getUnit());
-        }
+        targs.putAll(memberTargs);
         if (!method.isStatic())
             locals.put("this", method.getDeclaringType().getQualifiedName());
         targets.clear();
