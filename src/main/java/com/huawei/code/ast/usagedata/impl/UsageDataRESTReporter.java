@@ -49,8 +49,8 @@ public class UsageDataRESTReporter extends AbstractUsageDataReporter {
             // Runs on the inherited single worker thread, after any formatting task queued before
             // it.
             executorService.execute(() -> {
-                HttpPost post = new HttpPost(url);
                 try {
+                    HttpPost post = new HttpPost(url);
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("dataString", message);
                     jsonObject.addProperty("userId", GUIDProvider.getGUID().toString());

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -93,6 +94,19 @@ class UsageReportersTest {
             await(() -> usage.contains(AbstractUsageDataReporter.INFO_PREFIX + "after the failure"), usage);
             assertTrue(errors.isEmpty(), errors.toString());
             reporter.shutdown();
+            // no error URL at all: each error fails alone, however many there are
+            UsageDataRESTReporter noErrorUrl = new UsageDataRESTReporter(url(server, "/usage"), null);
+            // its session start is posted first, so all 100 slots are free for the errors
+            await(() -> Collections.frequency(usage, usage.get(0)) == 2, usage);
+            for (int i = 0; i < 100; i++) {
+                noErrorUrl.reportError("nowhere to go");
+            }
+            // sent again until the failed posts are done, so no slot is taken by a post still queued
+            await(() -> {
+                noErrorUrl.reportInfo("after the errors");
+                return usage.contains(AbstractUsageDataReporter.INFO_PREFIX + "after the errors");
+            }, usage);
+            noErrorUrl.shutdown();
         } finally {
             server.stop(0);
         }
