@@ -79,6 +79,10 @@ public class RemoteSuggestionService implements ITrackingSuggestionService, IExt
 
     @Override
     public List<ISuggestion> suggest(@Nullable ExecutableInvocationContext ctx) {
+        // The server replies to no null message, so a null context is not sent.
+        if (ctx == null) {
+            return Collections.emptyList();
+        }
         try {
             sendMessage(ctx);
             // The reply must be a SuggestionsInfo. It also carries the exception class name
@@ -164,6 +168,10 @@ public class RemoteSuggestionService implements ITrackingSuggestionService, IExt
 
     @Override
     public boolean changeGroup(@Nullable DocumentChangeEventGroup group) {
+        // As in suggest, a null group would wait for a reply that never comes.
+        if (group == null) {
+            return false;
+        }
         try {
             sendMessage(group);
             // Besides suggest, this is the only call that waits for a reply, which is a Boolean;

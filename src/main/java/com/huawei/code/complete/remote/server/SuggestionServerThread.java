@@ -147,13 +147,13 @@ public class SuggestionServerThread extends Thread {
           .reportError("Error handling message "
               + message
               + ". No handler/handler returned null for message type: "
-              + message.getClass().getName());
+              + (message == null ? null : message.getClass().getName()));
       // Nobody could handle the message
       return null;
     } catch (Throwable e) {
       UsageDataService.getInstance()
               .getUsageDataReporter()
-              .reportError(e, "Error handling message " + message + " of type " + message.getClass().getName());
+              .reportError(e, "Error handling message " + message + " of type " + (message == null ? null : message.getClass().getName()));
     }
     return null;
   }

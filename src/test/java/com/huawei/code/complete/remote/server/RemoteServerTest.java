@@ -75,6 +75,10 @@ class RemoteServerTest {
     @Test
     void contentAssistProposesTheLocalsAndCallsOfTheWantedType() throws Exception {
         try (RemoteSuggestionService client = TestServer.connect()) {
+            // a null request gets no reply and leaves the connection serving
+            client.smallDocumentChange(null);
+            assertTrue(client.suggest(null).isEmpty());
+            assertFalse(client.changeGroup(null));
             List<String> first = texts(client.suggest(ExecutableInvocationContext.createAssignment("java.lang.String", "s",
                     TestServer.scopeOfBar("name", "java.lang.String", "list", "java.util.List<java.lang.String>"))));
             assertTrue(first.contains("name"), first.toString());
