@@ -63,11 +63,11 @@ public class AccessOptionComplexityComparator implements Comparator<IAccessOptio
 
         // multipliers could mean that option IS bad ( CANNOT be used or SHOULD not be used at all)
         if (c1 < 0 && c2 > 0) {
-            return -1;
+            return +1;
         }
 
         if (c2 < 0 && c1 > 0) {
-            return +1;
+            return -1;
         }
 
         // Lower adjusted complexity sorts first.
