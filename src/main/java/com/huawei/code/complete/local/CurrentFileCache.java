@@ -376,10 +376,10 @@ public class CurrentFileCache {
      */
     private static MicroManager buildUnits(String localDir, Collection<String> changes, LocalBundleManager manager) {
         long start = System.currentTimeMillis();
-        LocalWorkpace localWorkpace = new LocalWorkpace(new File(localDir));
         if (manager == null) {
             return null;
         }
+        LocalWorkpace localWorkpace = new LocalWorkpace(new File(localDir));
         if (manager.types != null) {
             localWorkpace.setKnownTypes(manager.types);
         } else {
