@@ -325,6 +325,7 @@ public class ASTProcessor {
                     final int name = bundle.storage.get(variable.getName().getIdentifier());
                     final int type = bundle.storage.get(variable.getTypeAsString());
                     currentField = new FieldDeclaration(current);
+                    currentField.unit = currentUnit;
                     currentField.name = name;
                     currentField.type = type;
                     if (n.isStatic()) {
@@ -357,6 +358,7 @@ public class ASTProcessor {
             final MethodDeclaration mtemp = currentMethod;
             final List<ASTElement> etemp = new ArrayList<>(astElements);
             currentMethod = new MethodDeclaration(current);
+            currentMethod.unit = currentUnit;
             if ( n.isStatic ()) {
                 currentMethod.modifiers |= 0x1;
             }
@@ -422,6 +424,7 @@ public class ASTProcessor {
             final MethodDeclaration mtemp = currentMethod;
             final List<ASTElement> etemp = new ArrayList<>(astElements);
             currentMethod = new MethodDeclaration(current);
+            currentMethod.unit = currentUnit;
             if (!inAnonymous) {
                 methodDeclarations.add(currentMethod);
                 // Abstract and interface methods have no body, so no range is added for them.

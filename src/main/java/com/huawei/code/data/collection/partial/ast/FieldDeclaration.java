@@ -18,6 +18,10 @@ public class FieldDeclaration extends ModelElement {
    * Null for fields of top-level enums and records.
    */
   protected TypeDeclaration declaration;
+  /**
+   * The unit that holds the names of a field without a declaring type.
+   */
+  protected UnitDeclaration unit;
   protected int name;
   protected int type;
   protected byte modifiers;
@@ -41,7 +45,7 @@ public class FieldDeclaration extends ModelElement {
    * The qualified raw type, or null when it cannot be resolved.
    */
   public String resolvedType() {
-    return getDeclaringType().getUnit().lookupQualifiedName(getType());
+    return (declaration != null ? declaration.getUnit() : unit).lookupQualifiedName(getType());
   }
 
   public TypeDeclaration getDeclaringType() {
@@ -57,7 +61,7 @@ public class FieldDeclaration extends ModelElement {
 
   @Override
   NameStorage nameStorage() {
-    return declaration.nameStorage();
+    return declaration != null ? declaration.nameStorage() : unit.nameStorage();
   }
 
   @Override

@@ -30,6 +30,11 @@ public class MethodDeclaration extends ModelElement implements Serializable {
    */
   @SuppressFBWarnings(value = "SE_BAD_FIELD", justification = "Workis. Don't touch it.")
   protected TypeDeclaration declaration;
+  /**
+   * The unit that holds the names of a method without a declaring type.
+   */
+  @SuppressFBWarnings(value = "SE_BAD_FIELD", justification = "Workis. Don't touch it.")
+  protected UnitDeclaration unit;
   protected int name;
   protected int returnType;
   protected byte modifiers;
@@ -66,7 +71,8 @@ public class MethodDeclaration extends ModelElement implements Serializable {
    * The qualified raw return type, or null when it cannot be resolved.
    */
   public String getResolvedReturnType() {
-    return getDeclaringType().lookupQualifiedName(getReturnType(), false);
+    return declaration != null ? declaration.lookupQualifiedName(getReturnType(), false)
+        : unit.lookupQualifiedName(getReturnType(), false);
   }
 
   public String[] getThrows() {
@@ -114,7 +120,7 @@ public class MethodDeclaration extends ModelElement implements Serializable {
 
   @Override
   NameStorage nameStorage() {
-    return declaration.nameStorage();
+    return declaration != null ? declaration.nameStorage() : unit.nameStorage();
   }
 
   /**
