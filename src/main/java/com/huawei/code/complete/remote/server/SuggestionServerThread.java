@@ -26,6 +26,8 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * Serves one loopback client connection. It reads serialized requests, passes each to the handlers
  * in order, and writes replies until it gets "CLOSE", reaches end of stream or is stopped.
@@ -147,13 +149,13 @@ public class SuggestionServerThread extends Thread {
           .reportError("Error handling message "
               + message
               + ". No handler/handler returned null for message type: "
-              + (message == null ? null : message.getClass().getName()));
+              + ClassUtils.getName(message, null));
       // Nobody could handle the message
       return null;
     } catch (Throwable e) {
       UsageDataService.getInstance()
               .getUsageDataReporter()
-              .reportError(e, "Error handling message " + message + " of type " + (message == null ? null : message.getClass().getName()));
+              .reportError(e, "Error handling message " + message + " of type " + ClassUtils.getName(message, null));
     }
     return null;
   }
